@@ -214,7 +214,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private SpriteSheet bossSwordSprite;
    private SpriteSheet bossSprite;
    boolean running = true;
-   boolean menuOpen = false;
+   volatile boolean menuOpen = false;
    String titleText;
    String helpText;
    String aboutText;
@@ -395,6 +395,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.stageIndex = 0;
       this.subStep = 0;
       this.killCount = 0;
+      this.phaseTimer = 0;
+      this.idleTicks = 0;
       this.canAct = true;
       this.stageCleared = false;
       this.dashing = false;
@@ -2309,6 +2311,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   // kinds 8-13 use the ground lane (groundY).
                   if (spawnKind == 8) {
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 50, this.enemyBaseSpeed, 2 * this.enemyDamage, false, this.subStep);
+                     this.currentActor.dropType = 10;
                      if (this.stageIndex == 0 && this.subStep == 1) {
                         this.currentActor.dropType = 33;
                      }
@@ -2316,7 +2319,6 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
-                     this.currentActor.dropType = 10;
                   } else if (spawnKind == 9) {
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 35, this.enemyBaseSpeed * 2, this.enemyDamage, false, this.subStep);
                      ++this.subStep;
@@ -2357,7 +2359,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
-                     if (this.stageIndex == 3 && this.subStep == 0) {
+                     if (this.stageIndex == 3 && this.subStep == 1) {
                         this.currentActor.dropType = 33;
                      } else if (this.stageIndex == 10 && this.subStep == 9) {
                         this.currentActor.dropType = 33;
