@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
  * the MIDlet started by MicroEmulator's headless host, with the canvas's own thread stopped so
  * that a test draws each frame itself and counts it.
  */
-class Game {
+public class Game {
    static final int UP = -1;
    static final int DOWN = -2;
    static final int LEFT = -3;
@@ -29,7 +29,7 @@ class Game {
    /**
     * starts the MIDlet as the host does and waits for its canvas; its thread keeps running.
     */
-   static BattleCanvas launch() throws Exception {
+   public static BattleCanvas launch() throws Exception {
       IxnoTixMIDlet.display = null;
       Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "IxnoTix.IxnoTixMIDlet"});
       long end = System.currentTimeMillis() + 20000;
@@ -51,7 +51,7 @@ class Game {
       this.canvas.gameThread = null;
       thread.interrupt();
       thread.join();
-      this.settle();
+      settle();
       this.set("gameState", -2);
    }
 
@@ -66,7 +66,7 @@ class Game {
    /**
     * waits until the host has painted whatever repaint it was asked for.
     */
-   void settle() throws InterruptedException {
+   public static void settle() throws InterruptedException {
       final CountDownLatch done = new CountDownLatch(1);
       IxnoTixMIDlet.display.callSerially(new Runnable() {
          public void run() {
@@ -84,7 +84,7 @@ class Game {
 
    void press(int key) throws InterruptedException {
       this.canvas.keyPressed(key);
-      this.settle();
+      settle();
    }
 
    void release(int key) {
@@ -189,7 +189,7 @@ class Game {
    /**
     * the command with this label that the displayable holds, or null.
     */
-   static Command command(Displayable displayable, String label) throws Exception {
+   public static Command command(Displayable displayable, String label) throws Exception {
       Method commands = Displayable.class.getDeclaredMethod("getCommands");
       commands.setAccessible(true);
       for (Object command : (Vector<?>) commands.invoke(displayable)) {
@@ -203,7 +203,7 @@ class Game {
    /**
     * fires a command through the displayable's listener, as the host does for a soft key.
     */
-   static void fire(Displayable displayable, Command command) throws Exception {
+   public static void fire(Displayable displayable, Command command) throws Exception {
       Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
       listener.setAccessible(true);
       ((CommandListener) listener.invoke(displayable)).commandAction(command, displayable);

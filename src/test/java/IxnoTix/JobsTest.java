@@ -401,7 +401,7 @@ public class JobsTest {
       game.tap(Game.UP);
       game.tap(Game.UP);
       Game.fire(canvas, Game.command(canvas, "菜单"));
-      game.settle();
+      Game.settle();
       List menu = (List) IxnoTixMIDlet.display.getCurrent();
       assertEquals(5, menu.size());
       assertEquals("返回游戏", menu.getString(0));
@@ -409,7 +409,8 @@ public class JobsTest {
       int offset = game.num("introOffset");
       Thread.sleep(300);
       assertEquals(offset, game.num("introOffset"));
-      choose(game, menu, 0);
+      choose(menu, 0);
+      Game.settle();
       assertEquals(canvas, IxnoTixMIDlet.display.getCurrent());
       for (int i = 0; i < 100 && game.num("introOffset") == offset; ++i) {
          Thread.sleep(20);
@@ -422,24 +423,24 @@ public class JobsTest {
       game.set("score", 500);
       game.set("lives", 3);
       Game.fire(canvas, Game.command(canvas, "菜单"));
-      game.settle();
-      choose(game, menu, 1);
+      Game.settle();
+      choose(menu, 1);
+      Game.settle();
       assertEquals(-1, game.num("gameState"));
       assertEquals(0, game.num("score"));
       assertEquals(5, game.num("lives"));
       assertEquals(0, game.num("stageIndex"));
       Thread thread = canvas.gameThread;
       Game.fire(canvas, Game.command(canvas, "菜单"));
-      game.settle();
-      choose(game, menu, 4);
+      Game.settle();
+      choose(menu, 4);
       thread.join(5000);
       assertFalse(thread.isAlive());
       assertFalse(IxnoTixMIDlet.display.getCurrent() == canvas);
    }
 
-   private static void choose(Game game, List menu, int item) throws Exception {
+   private static void choose(List menu, int item) throws Exception {
       menu.setSelectedIndex(item, true);
       Game.fire(menu, List.SELECT_COMMAND);
-      game.settle();
    }
 }
