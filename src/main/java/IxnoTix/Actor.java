@@ -35,10 +35,6 @@ public class Actor {
    boolean defending;
    boolean guarding;
 
-   public Actor() {
-      this.reset();
-   }
-
    /**
     * frees the slot and leaves it idle. hp, attack and type stay for the caller to set.
     */

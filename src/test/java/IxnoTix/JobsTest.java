@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -392,7 +394,7 @@ public class JobsTest {
    }
 
    @Test
-   public void menuHoldsTheLoopResumesRestartsAndExits() throws Exception {
+   public void menuHoldsTheLoopResumesShowsPagesRestartsAndExits() throws Exception {
       BattleCanvas canvas = Game.launch();
       Game game = new Game(canvas);
       for (int i = 0; i < 100 && game.num("gameState") != -2; ++i) {
@@ -424,6 +426,18 @@ public class JobsTest {
       game.set("lives", 3);
       Game.fire(canvas, Game.command(canvas, "菜单"));
       Game.settle();
+      String[] pages = new String[]{"游戏帮助", "客服信息"};
+      for (int i = 0; i < 2; ++i) {
+         choose(menu, 2 + i);
+         Game.settle();
+         Form page = (Form) IxnoTixMIDlet.display.getCurrent();
+         assertEquals(pages[i], page.getTitle());
+         String text = ((StringItem) page.get(0)).getText();
+         assertTrue(text.indexOf('\n') > 0 && text.indexOf('_') < 0);
+         Game.fire(page, Game.command(page, "返回"));
+         Game.settle();
+         assertEquals(menu, IxnoTixMIDlet.display.getCurrent());
+      }
       choose(menu, 1);
       Game.settle();
       assertEquals(-1, game.num("gameState"));
