@@ -64,16 +64,40 @@ public class Game {
    }
 
    /**
-    * waits until the host has painted whatever repaint it was asked for.
+    * runs the action on the host's event thread, after whatever it was already asked to paint,
+    * and waits for it: keys and commands then never meet a paint half way.
     */
-   public static void settle() throws InterruptedException {
+   static void onHost(final Action action) throws InterruptedException {
       final CountDownLatch done = new CountDownLatch(1);
+      final Exception[] failure = new Exception[1];
       IxnoTixMIDlet.display.callSerially(new Runnable() {
          public void run() {
+            try {
+               action.run();
+            } catch (Exception e) {
+               failure[0] = e;
+            }
             done.countDown();
          }
       });
       done.await(10, TimeUnit.SECONDS);
+      if (failure[0] != null) {
+         throw new AssertionError(failure[0]);
+      }
+   }
+
+   interface Action {
+      void run() throws Exception;
+   }
+
+   /**
+    * waits until the host has painted whatever repaint it was asked for.
+    */
+   public static void settle() throws InterruptedException {
+      onHost(new Action() {
+         public void run() {
+         }
+      });
    }
 
    void frames(int count) {
@@ -82,13 +106,21 @@ public class Game {
       }
    }
 
-   void press(int key) throws InterruptedException {
-      this.canvas.keyPressed(key);
+   void press(final int key) throws InterruptedException {
+      onHost(new Action() {
+         public void run() {
+            Game.this.canvas.keyPressed(key);
+         }
+      });
       settle();
    }
 
-   void release(int key) {
-      this.canvas.keyReleased(key);
+   void release(final int key) throws InterruptedException {
+      onHost(new Action() {
+         public void run() {
+            Game.this.canvas.keyReleased(key);
+         }
+      });
    }
 
    void tap(int key) throws InterruptedException {
@@ -203,9 +235,13 @@ public class Game {
    /**
     * fires a command through the displayable's listener, as the host does for a soft key.
     */
-   public static void fire(Displayable displayable, Command command) throws Exception {
-      Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+   public static void fire(final Displayable displayable, final Command command) throws Exception {
+      final Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
       listener.setAccessible(true);
-      ((CommandListener) listener.invoke(displayable)).commandAction(command, displayable);
+      onHost(new Action() {
+         public void run() throws Exception {
+            ((CommandListener) listener.invoke(displayable)).commandAction(command, displayable);
+         }
+      });
    }
 }

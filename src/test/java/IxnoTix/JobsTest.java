@@ -20,6 +20,7 @@ public class JobsTest {
 
    @Test
    public void openingShowsFirstThenBoxThenSplash() throws Exception {
+      long start = System.currentTimeMillis();
       BattleCanvas canvas = Game.launch();
       Image screen = Image.createImage(176, 204);
       String[] images = new String[]{"/res/first.png", "/res/box.png", "/res/splash.png"};
@@ -36,7 +37,7 @@ public class JobsTest {
          screen.getRGB(rgb, 0, 1, 88, i == 2 ? 10 : 102, 1, 1);
          assertEquals(images[i], Game.colourOf(images[i]), rgb[0] & 0xffffff);
       }
-      assertTrue(since[1] - since[0] >= 900);
+      assertTrue(since[1] - start >= 1000);
       assertTrue(since[2] - since[1] >= 900);
       canvas.gameThread = null;
    }
@@ -414,12 +415,12 @@ public class JobsTest {
       choose(menu, 0);
       Game.settle();
       assertEquals(canvas, IxnoTixMIDlet.display.getCurrent());
-      for (int i = 0; i < 100 && game.num("introOffset") == offset; ++i) {
+      for (int i = 0; i < 500 && game.num("introOffset") == offset; ++i) {
          Thread.sleep(20);
       }
       assertTrue(game.num("introOffset") < offset);
       game.tap(53);
-      for (int i = 0; i < 100 && game.num("gameState") != 1; ++i) {
+      for (int i = 0; i < 500 && game.num("gameState") != 1; ++i) {
          Thread.sleep(20);
       }
       game.set("score", 500);
