@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -21,31 +20,22 @@ public class JobsTest {
    @Test
    public void openingShowsFirstThenBoxThenSplash() throws Exception {
       long start = System.currentTimeMillis();
-      BattleCanvas canvas = Game.launch();
-      Image screen = Image.createImage(176, 204);
+      Game game = new Game(Game.launch());
       String[] images = new String[]{"/res/first.png", "/res/box.png", "/res/splash.png"};
       int[] states = new int[]{-100, -200, -2};
       long[] since = new long[3];
       for (int i = 0; i < 3; ++i) {
          long end = System.currentTimeMillis() + 10000;
-         while (state(canvas) != states[i] && System.currentTimeMillis() < end) {
+         while (game.num("gameState") != states[i] && System.currentTimeMillis() < end) {
             Thread.sleep(2);
          }
          since[i] = System.currentTimeMillis();
-         canvas.paint(screen.getGraphics());
-         int[] rgb = new int[1];
-         screen.getRGB(rgb, 0, 1, 88, i == 2 ? 10 : 102, 1, 1);
-         assertEquals(images[i], Game.colourOf(images[i]), rgb[0] & 0xffffff);
+         game.frames(1);
+         assertEquals(images[i], Game.colourOf(images[i]), game.pixel(88, i == 2 ? 10 : 102));
       }
       assertTrue(since[1] - start >= 1000);
       assertTrue(since[2] - since[1] >= 900);
-      canvas.gameThread = null;
-   }
-
-   private static int state(BattleCanvas canvas) throws Exception {
-      java.lang.reflect.Field field = BattleCanvas.class.getDeclaredField("gameState");
-      field.setAccessible(true);
-      return field.getInt(canvas);
+      game.canvas.gameThread = null;
    }
 
    @Test
