@@ -419,6 +419,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.introOffset = 0;
       this.stageDone = false;
       this.scrollDistance = 0;
+      this.bossCharging = false;
+      this.chargeStep = 0;
+      this.winFlag = false;
+      this.hitTimer = 0;
       if (this.gameThread == null) {
          this.startThread();
       }

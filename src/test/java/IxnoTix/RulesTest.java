@@ -199,4 +199,28 @@ public class RulesTest {
       assertEquals(0, game.num("subStep"));
       assertFalse(game.enemy(0).active);
    }
+
+   @Test
+   public void newGameFromTheMenuDuringABossGrabGivesBackControl() throws Exception {
+      Game game = new Game().play();
+      game.set("stageIndex", 12);
+      game.set("random", always(3));
+      game.face(game.lockAndSpawn(), 60, -10);
+      game.frames(12);
+      assertTrue(game.flag("bossCharging"));
+      // what a survived slash leaves halfway through its knockdown.
+      game.set("winFlag", true);
+      game.set("pauseFlag", true);
+      game.set("hitTimer", 10);
+      game.canvas.onMenuAction(1, null);
+      Game.settle();
+      game.play();
+      int x = game.player().x;
+      game.press(Game.RIGHT);
+      game.frames(3);
+      game.release(Game.RIGHT);
+      assertTrue(game.player().x > x);
+      game.frames(20);
+      assertFalse(game.flag("pauseFlag"));
+   }
 }
