@@ -247,8 +247,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          this.introImage = Image.createImage("/res/introduce.png");
          this.flameImage = Image.createImage("/res/flame.png");
          this.setCommandListener(this);
-         // type 7 is Command.EXIT. The command is only added once the title screen takes a key.
-         this.menuCommand = new Command("菜单", 7, 2);
+         // the command is only added once the title screen takes a key.
+         this.menuCommand = new Command("菜单", Command.EXIT, 2);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1390,8 +1390,6 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                               // the loop below fires from the first free slot among the first
                               // shotCount bullets. With both in flight no bullet is fired, but
                               // striking is still cleared. The 20-frame aim restarts either way.
-                              int shotX = 0;
-                              int shotY = 0;
                               int slot = 0;
                               // fire from the first free shot slot
                               while (slot < this.shotCount) {
@@ -2715,9 +2713,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          // only slot 0 decides the draw order. The player goes on top of every enemy when slot 0
          // stands at least 10 px lower, and underneath otherwise.
-         int first = 0;
-         if (first < this.enemyCount) {
-            this.currentActor = this.enemies[first];
+         if (this.enemyCount > 0) {
+            this.currentActor = this.enemies[0];
             if (this.currentActor.active) {
                if (this.currentActor.y - 10 >= this.player.y) {
                   this.updatePlayerPose(graphics);
@@ -2852,8 +2849,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                this.currentActor = this.dustParticles[i];
                if (!this.currentActor.active) {
                   this.currentActor.spawnAt(startX, startY);
-                  int look = Math.abs(this.random.nextInt()) % 4;
-                  this.currentActor.type = look;
+                  this.currentActor.type = Math.abs(this.random.nextInt()) % 4;
                }
             }
 
@@ -4820,7 +4816,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
     * title story: the text rises 2 px per frame and stops at -160, which takes 80 frames.
     */
    public void paintTitleCredits(Graphics graphics) {
-      graphics.setFont(Font.getFont(0, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.drawImage(this.introImage, 40, 0, Graphics.TOP | Graphics.LEFT);
       graphics.drawImage(this.introImage, 80, 0, Graphics.TOP | Graphics.LEFT);
@@ -4861,11 +4857,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       graphics.drawImage(this.introImage, 120, 0, Graphics.TOP | Graphics.LEFT);
       graphics.drawImage(this.introImage, 160, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      graphics.setFont(Font.getFont(0, 1, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       graphics.setColor(0);
       graphics.drawString("游戏工作室", this.centerX, this.screenHeight + 130 + this.introOffset, Graphics.TOP | Graphics.HCENTER);
       graphics.drawString("星河互娱", this.centerX, this.screenHeight + 110 + this.introOffset, Graphics.TOP | Graphics.HCENTER);
-      graphics.setFont(Font.getFont(0, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.drawString("程序：张三 ", this.centerX, this.screenHeight + 60 + this.introOffset, Graphics.TOP | Graphics.HCENTER);
       graphics.drawString("美工：李四", this.centerX, this.screenHeight + 40 + this.introOffset, Graphics.TOP | Graphics.HCENTER);
       graphics.drawString("策划：王五", this.centerX, this.screenHeight + 20 + this.introOffset, Graphics.TOP | Graphics.HCENTER);
@@ -4891,9 +4887,6 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          this.introOffset -= 2;
       } else {
          if (!this.creditsDone) {
-         }
-
-         if (!this.creditsDone) {
             this.creditsDone = true;
          }
       }
@@ -4914,8 +4907,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             System.out.println("after logo:" + Runtime.getRuntime().freeMemory());
             break;
          case -1:
-            // 53 is Canvas.KEY_NUM5. The game starts in state 3, the story-to-battlefield wipe.
-            if (keyCode == 53 || keyCode == -5) {
+            // the game starts in state 3, the story-to-battlefield wipe.
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                this.gameState = 3;
                this.startNewGame();
             }
@@ -4968,15 +4961,14 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    protected void handleGameKey(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
       if (this.introTicks == 15) {
-         // game actions are MIDP constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
          switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
                   this.lastKey = 2;
                   this.moveHeld = true;
                }
                break;
-            case 2:
+            case Canvas.LEFT:
                if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
                   this.lastKey = 4;
                   this.facingLeft = true;
@@ -4985,7 +4977,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   this.facingFlag = 1;
                }
                break;
-            case 5:
+            case Canvas.RIGHT:
                if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
                   this.lastKey = 6;
                   this.facingRight = true;
@@ -4994,13 +4986,13 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   this.facingFlag = 0;
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
                   this.lastKey = 8;
                   this.moveHeld = true;
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                // fire is taken when not attacking, or in the first frame of a swing before
                // comboReady is set.
                if (this.player.active && (!this.attacking || !this.comboReady) && !this.cutscene && !this.bossCharging) {
@@ -5014,18 +5006,17 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                break;
          }
 
-         // 55 is KEY_NUM7 (parry). It is refused during the parry cooldown (parryTimer above 20),
-         // a boss grab and either special attack.
-         if (keyCode == 55 && !this.cutscene && !this.ultimateActive && this.chargeStep <= 0 && this.parryTimer <= 20) {
+         // parry is refused during the parry cooldown (parryTimer above 20), a boss grab and either
+         // special attack.
+         if (keyCode == Canvas.KEY_NUM7 && !this.cutscene && !this.ultimateActive && this.chargeStep <= 0 && this.parryTimer <= 20) {
             this.lastKey = 12;
             if (this.player.active && this.parryTimer <= 20) {
                this.parrying = true;
             }
          }
 
-         // 51 is KEY_NUM3 (soul attack). It needs a soul gauge of at least 200 and cancels any
-         // dash.
-         if (keyCode == 51 && !this.cutscene && !this.ultimateActive && !this.bossCharging && this.energy >= 200 && this.player.hp > 0) {
+         // the soul attack needs a soul gauge of at least 200 and cancels any dash.
+         if (keyCode == Canvas.KEY_NUM3 && !this.cutscene && !this.ultimateActive && !this.bossCharging && this.energy >= 200 && this.player.hp > 0) {
             this.cutscene = true;
             this.dashing = false;
             if (this.facingRight) {
@@ -5035,9 +5026,9 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             }
          }
 
-         // 49 is KEY_NUM1 (fatal ray). It needs a full rage gauge and a player standing idle, and
-         // it empties the gauge.
-         if (keyCode == 49 && !this.cutscene && !this.ultimateActive && !this.bossCharging && this.damageTaken >= 120 && this.player.hp > 0 && this.comboStep == 0 && !this.comboReady && !this.attacking && this.chargeTimer == 0 && !this.dashing) {
+         // the fatal ray needs a full rage gauge and a player standing idle, and it empties the
+         // gauge.
+         if (keyCode == Canvas.KEY_NUM1 && !this.cutscene && !this.ultimateActive && !this.bossCharging && this.damageTaken >= 120 && this.player.hp > 0 && this.comboStep == 0 && !this.comboReady && !this.attacking && this.chargeTimer == 0 && !this.dashing) {
             this.ultimateActive = true;
             this.dashing = false;
             this.damageTaken = 0;
@@ -5105,8 +5096,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    }
 
    /**
-    * name-entry form. The field takes at most three characters of any kind (constraint 0 is
-    * TextField.ANY).
+    * name-entry form. The field takes at most three characters of any kind.
     */
    static class HighScoreForm extends Form implements CommandListener {
       TextField nameField;
@@ -5116,8 +5106,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       HighScoreForm(BattleCanvas owner) {
          super("恭喜进入前五名");
          this.owner = owner;
-         this.saveCommand = new Command("保存", 4, 1);
-         this.nameField = new TextField("请输入姓名", "", 3, 0);
+         this.saveCommand = new Command("保存", Command.OK, 1);
+         this.nameField = new TextField("请输入姓名", "", 3, TextField.ANY);
          this.addCommand(this.saveCommand);
          this.setCommandListener(this);
          this.append(this.nameField);
