@@ -52,8 +52,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private int shotCount;
    private int enemyCount;
    private int enemyBaseHp;
-   private int enemyBaseSpeed;
-   private int enemyDamage;
+   private int enemyBaseAttack;
+   private int enemyBaseScore;
    private int effectCount;
    private Random random;
    private int scrollX;
@@ -479,21 +479,21 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          this.shotCount = 2;
          this.enemyCount = 5;
          this.enemyBaseHp = 10;
-         this.enemyBaseSpeed = 10;
-         this.enemyDamage = 100;
+         this.enemyBaseAttack = 10;
+         this.enemyBaseScore = 100;
          this.effectCount = 20;
       }
 
       for (int i = 0; i < 6; ++i) {
          this.enemies[i].reset();
          this.enemies[i].hp = this.enemyBaseHp;
-         // enemy shots take enemyBaseSpeed as their attack, so each bullet costs 10 hp.
-         this.enemies[i].attack = this.enemyBaseSpeed;
+         // enemy shots take enemyBaseAttack as their attack, so each bullet costs 10 hp.
+         this.enemies[i].attack = this.enemyBaseAttack;
       }
 
       for (int i = 0; i < 5; ++i) {
          this.enemyShots[i].reset();
-         this.enemyShots[i].attack = this.enemyBaseSpeed;
+         this.enemyShots[i].attack = this.enemyBaseAttack;
       }
 
       for (int i = 0; i < 5; ++i) {
@@ -2244,7 +2244,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      // kinds 0-2 enter from the right in the upper lane and 3-5 from the left;
                      // kinds 8-13 repeat the same trio in the ground lane. Within each trio, hp is
                      // 50, 35 and 80. The HUD gauges assume these numbers.
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 50, this.enemyBaseSpeed, 2 * this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 50, this.enemyBaseAttack, 2 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
@@ -2256,19 +2256,19 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         this.currentActor.dropType = 10;
                      }
                   } else if (spawnKind == 1) {
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 35, this.enemyBaseSpeed * 2, this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                      this.currentActor.dropType = 30;
                   } else if (spawnKind == 2) {
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 80, 15, 3 * this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 80, 15, 3 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                      this.currentActor.dropType = 20;
                   } else if (spawnKind == 3) {
-                     this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 50, this.enemyBaseSpeed, 2 * this.enemyDamage, true, this.subStep);
+                     this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 50, this.enemyBaseAttack, 2 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
                      this.lastHitType = spawnKind;
@@ -2280,14 +2280,14 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         this.currentActor.dropType = 10;
                      }
                   } else if (spawnKind == 4) {
-                     this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 35, this.enemyBaseSpeed * 2, this.enemyDamage, true, this.subStep);
+                     this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                      this.currentActor.dropType = 30;
                   } else if (spawnKind == 5) {
-                     this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 80, 15, 3 * this.enemyDamage, true, this.subStep);
+                     this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 80, 15, 3 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
                      this.lastHitType = spawnKind;
@@ -2297,14 +2297,14 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      // the sub-boss always takes slot 0, whatever slot was free. run() and the
                      // draw order both read slot 0.
                      this.currentActor = this.enemies[0];
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY - 8, 500, 3 * this.enemyBaseSpeed, 12 * this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY - 8, 500, 3 * this.enemyBaseAttack, 12 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                      this.currentActor.dropType = 80;
                   } else if (spawnKind == 7) {
                      // the boss has 400 hp. The HUD boss gauge divides by that number.
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY - 8, 400, 30, 30 * this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY - 8, 400, 30, 30 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
@@ -2312,7 +2312,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
                   // kinds 8-13 use the ground lane (groundY).
                   if (spawnKind == 8) {
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 50, this.enemyBaseSpeed, 2 * this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 50, this.enemyBaseAttack, 2 * this.enemyBaseScore, false, this.subStep);
                      this.currentActor.dropType = 10;
                      if (this.stageIndex == 0 && this.subStep == 1) {
                         this.currentActor.dropType = 33;
@@ -2322,26 +2322,26 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                   } else if (spawnKind == 9) {
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 35, this.enemyBaseSpeed * 2, this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                      this.currentActor.dropType = 30;
                   } else if (spawnKind == 10) {
-                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 80, 15, 3 * this.enemyDamage, false, this.subStep);
+                     this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 80, 15, 3 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                      this.currentActor.dropType = 20;
                   } else if (spawnKind == 11) {
-                     this.currentActor.spawnEnemy(-10, this.groundY, 50, this.enemyBaseSpeed, 2 * this.enemyDamage, true, this.subStep);
+                     this.currentActor.spawnEnemy(-10, this.groundY, 50, this.enemyBaseAttack, 2 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
                      this.lastHitType = spawnKind;
                      this.animId = this.currentActor.hp;
                      this.currentActor.dropType = 10;
                   } else if (spawnKind == 12) {
-                     this.currentActor.spawnEnemy(-10, this.groundY, 35, this.enemyBaseSpeed * 2, this.enemyDamage, true, this.subStep);
+                     this.currentActor.spawnEnemy(-10, this.groundY, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
                      this.lastHitType = spawnKind;
@@ -2356,7 +2356,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         this.currentActor.dropType = 30;
                      }
                   } else if (spawnKind == 13) {
-                     this.currentActor.spawnEnemy(-10, this.groundY, 80, 15, 3 * this.enemyDamage, true, this.subStep);
+                     this.currentActor.spawnEnemy(-10, this.groundY, 80, 15, 3 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
                      this.lastHitType = spawnKind;
@@ -2558,7 +2558,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             this.currentActor = this.enemyShots[i];
             // a leftward bullet hits within 18 px ahead of a right-facing player, or 55 px for a
             // left-facing one. The bullet y minus 12 must be within 8 px of the player's y. Each
-            // bullet deals its attack, which setStage set to enemyBaseSpeed (10).
+            // bullet deals its attack, which setStage set to enemyBaseAttack (10).
             if (!this.pauseFlag && this.currentActor.type == 100 && this.player.active && this.currentActor.active && (this.facingRight && this.currentActor.x - this.player.x < 18 || !this.facingRight && this.currentActor.x - this.player.x < 55) && Math.abs(this.currentActor.y - 12 - this.player.y) < 8) {
                this.player.hp -= this.currentActor.attack;
                this.damageTaken += this.currentActor.attack;
