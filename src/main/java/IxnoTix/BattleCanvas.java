@@ -46,8 +46,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private Actor currentActor;
    private Actor currentShot;
    private Actor[] effects;
-   private Actor[] dustParticles;
-   private Actor summonedSoul;
+   private Actor[] fallingSouls;
+   private Actor fatalRay;
    private int stage;
    private int shotCount;
    private int enemyCount;
@@ -66,7 +66,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private int stepTimer = 1;
    private int blinkFrame = 0;
    private int flashFrame = 0;
-   private int fireFrame = 0;
+   private int soulFrame = 0;
    private int score;
    private int lives = 5;
    private int displayScore;
@@ -147,10 +147,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
     * rage gauge: hits and parries add to it, capped at 120. 120 unlocks key 1.
     */
    private int damageTaken = 0;
-   private boolean cutscene = false;
-   private int cutsceneTick = 0;
+   private boolean soulAttack = false;
+   private int soulAttackTick = 0;
    private boolean ultimateActive = false;
-   private int cutsceneStep = 0;
+   private int soulAttackStep = 0;
    private int spareCounterA = 0;
    private int introTicks = 0;
    private int ultTimer = 0;
@@ -412,10 +412,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.showHint = false;
       this.paintStep = 0;
       this.timerPaused = false;
-      this.cutscene = false;
-      this.cutsceneTick = 0;
+      this.soulAttack = false;
+      this.soulAttackTick = 0;
       this.ultimateActive = false;
-      this.cutsceneStep = 0;
+      this.soulAttackStep = 0;
       this.introOffset = 0;
       this.stageDone = false;
       this.scrollDistance = 0;
@@ -501,10 +501,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       }
 
       for (int i = 0; i < 4; ++i) {
-         this.dustParticles[i].reset();
+         this.fallingSouls[i].reset();
       }
 
-      this.summonedSoul.reset();
+      this.fatalRay.reset();
       // runs after the actors are reset and reloads every regular sheet.
       this.loadSprites();
    }
@@ -533,13 +533,13 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          this.effects[i] = new Actor();
       }
 
-      this.dustParticles = new Actor[4];
+      this.fallingSouls = new Actor[4];
 
       for (int i = 0; i < 4; ++i) {
-         this.dustParticles[i] = new Actor();
+         this.fallingSouls[i] = new Actor();
       }
 
-      this.summonedSoul = new Actor();
+      this.fatalRay = new Actor();
    }
 
    public void paint(Graphics graphics) {
@@ -667,7 +667,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                graphics.drawImage(this.groundImage, 0 - this.scrollX, this.viewImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                graphics.drawImage(this.groundImage, this.centerX - this.scrollX, this.viewImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                graphics.drawImage(this.groundImage, this.screenWidth - this.scrollX, this.viewImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-               if (!this.cutscene) {
+               if (!this.soulAttack) {
                   graphics.drawImage(this.viewImage, 0 - this.scrollX, 0, Graphics.TOP | Graphics.LEFT);
                   graphics.drawImage(this.viewImage, this.centerX - this.scrollX, 0, Graphics.TOP | Graphics.LEFT);
                   graphics.drawImage(this.viewImage, this.screenWidth - this.scrollX, 0, Graphics.TOP | Graphics.LEFT);
@@ -681,7 +681,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                }
 
                // during the soul attack the sky area is blacked out.
-               if (this.cutscene && !this.player.hurt) {
+               if (this.soulAttack && !this.player.hurt) {
                   graphics.setColor(0, 0, 0);
                   graphics.setClip(0, 0, this.screenWidth, this.viewImage.getHeight());
                   graphics.fillRect(0, 0, this.screenWidth, this.viewImage.getHeight());
@@ -796,7 +796,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
 
          // enemy AI per enemy type, or spawning of the next enemy from the stage script
-         if (!this.cutscene) {
+         if (!this.soulAttack) {
             for (int i = 0; i < this.enemyCount; ++i) {
                this.currentActor = this.enemies[i];
                if (this.currentActor.active) {
@@ -2505,7 +2505,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             // prevents a second hit.
             for (int i = 0; i < this.enemyCount; ++i) {
                this.currentShot = this.enemies[i];
-               if (this.currentShot.active && !this.currentShot.hurt && this.currentShot.active && (this.currentShot.x >= this.summonedSoul.x && this.currentShot.x - this.summonedSoul.x < 35 && this.facingRight || this.summonedSoul.x + 20 > this.currentShot.x && this.summonedSoul.x + 20 - this.currentShot.x < 35 && !this.facingRight) && (Math.abs(this.currentShot.y - this.player.y) <= 12 && this.currentShot.type != 7 || Math.abs(this.currentShot.y - this.player.y) <= 20 && this.currentShot.type == 7)) {
+               if (this.currentShot.active && !this.currentShot.hurt && this.currentShot.active && (this.currentShot.x >= this.fatalRay.x && this.currentShot.x - this.fatalRay.x < 35 && this.facingRight || this.fatalRay.x + 20 > this.currentShot.x && this.fatalRay.x + 20 - this.currentShot.x < 35 && !this.facingRight) && (Math.abs(this.currentShot.y - this.player.y) <= 12 && this.currentShot.type != 7 || Math.abs(this.currentShot.y - this.player.y) <= 20 && this.currentShot.type == 7)) {
                   this.currentShot.hp -= 80;
                   if (this.currentShot.hp >= 0) {
                      this.currentShot.hurt = true;
@@ -2609,7 +2609,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
 
          // enemy melee hits on the player, or parried by the player's guard
-         if (!this.cutscene) {
+         if (!this.soulAttack) {
             // enemy strikes, and parries of them, are skipped during the soul attack.
             for (int i = 0; i < this.enemyCount; ++i) {
                this.currentActor = this.enemies[i];
@@ -2749,10 +2749,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   }
                } else {
                   graphics.setClip(this.currentActor.x, this.currentActor.y, 10, 18);
-                  if (this.fireFrame != 0 && this.fireFrame != 1) {
-                     if (this.fireFrame != 2 && this.fireFrame != 3) {
-                        if (this.fireFrame != 4 && this.fireFrame != 5) {
-                           if (this.fireFrame == 6 || this.fireFrame == 7) {
+                  if (this.soulFrame != 0 && this.soulFrame != 1) {
+                     if (this.soulFrame != 2 && this.soulFrame != 3) {
+                        if (this.soulFrame != 4 && this.soulFrame != 5) {
+                           if (this.soulFrame == 6 || this.soulFrame == 7) {
                               this.soulSprite.draw(graphics, 3, this.currentActor.x, this.currentActor.y, Graphics.TOP | Graphics.LEFT);
                            }
                         } else {
@@ -2765,11 +2765,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.soulSprite.draw(graphics, 0, this.currentActor.x, this.currentActor.y, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  // souls bob one pixel up at fireFrame 0 and back down at 4, so an eight-frame
+                  // souls bob one pixel up at soulFrame 0 and back down at 4, so an eight-frame
                   // cycle nets zero.
-                  if (this.fireFrame == 0) {
+                  if (this.soulFrame == 0) {
                      --this.currentActor.y;
-                  } else if (this.fireFrame == 4) {
+                  } else if (this.soulFrame == 4) {
                      ++this.currentActor.y;
                   }
 
@@ -2836,29 +2836,29 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
 
          // soul attack: falling souls, then damage to every enemy on screen
-         if (this.cutscene && !this.player.hurt) {
+         if (this.soulAttack && !this.player.hurt) {
             // soul attack from key 3 lasts 50 ticks. Falling souls are drawn, then every active
             // enemy takes 50 damage once and the soul gauge empties.
-            ++this.cutsceneTick;
+            ++this.soulAttackTick;
 
-            for (int i = 0; i < this.dustParticles.length; ++i) {
+            for (int i = 0; i < this.fallingSouls.length; ++i) {
                // each free particle respawns at x 0..99 and y -160..-1 with a random look 0..3.
                // Looks 0-2 use the first soul image and 3 the second.
                int startX = Math.abs(this.random.nextInt()) % 100;
                int startY = Math.abs(this.random.nextInt()) % 160 - 160;
-               this.currentActor = this.dustParticles[i];
+               this.currentActor = this.fallingSouls[i];
                if (!this.currentActor.active) {
                   this.currentActor.spawnAt(startX, startY);
                   this.currentActor.type = Math.abs(this.random.nextInt()) % 4;
                }
             }
 
-            for (int i = 0; i < this.dustParticles.length; ++i) {
-               this.currentActor = this.dustParticles[i];
+            for (int i = 0; i < this.fallingSouls.length; ++i) {
+               this.currentActor = this.fallingSouls[i];
                // particles fall 20 px per tick from the second tick on and drift 5 px right once
                // below y -30. A particle that reaches y 100 gets one frame of light and is reset
                // on the next tick; from y -160 this takes 13 ticks.
-               if (this.cutsceneTick > 1) {
+               if (this.soulAttackTick > 1) {
                   if (this.currentActor.y < 100) {
                      if (this.currentActor.y > -30) {
                         this.currentActor.x += 5;
@@ -2892,7 +2892,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
             // the damage lands once, on tick 51. Enemies pushed to 0 hp are scored and counted
             // right here.
-            if (this.cutsceneTick > 50) {
+            if (this.soulAttackTick > 50) {
                for (int i = 0; i < this.enemyCount; ++i) {
                   this.currentActor = this.enemies[i];
                   if (this.currentActor.active) {
@@ -2908,27 +2908,27 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   }
                }
 
-               this.cutscene = false;
-               this.cutsceneTick = 0;
+               this.soulAttack = false;
+               this.soulAttackTick = 0;
                this.energy = 0;
 
                for (int i = 0; i < 4; ++i) {
-                  this.dustParticles[i].die();
+                  this.fallingSouls[i].die();
                }
             }
 
             if (this.facingRight) {
-               this.flashSprite.draw(graphics, this.cutsceneTick % 4, this.player.x + 25, this.player.y, Graphics.TOP | Graphics.LEFT);
+               this.flashSprite.draw(graphics, this.soulAttackTick % 4, this.player.x + 25, this.player.y, Graphics.TOP | Graphics.LEFT);
             } else {
-               this.flashSprite.draw(graphics, this.cutsceneTick % 4, this.player.x, this.player.y, Graphics.TOP | Graphics.LEFT);
+               this.flashSprite.draw(graphics, this.soulAttackTick % 4, this.player.x, this.player.y, Graphics.TOP | Graphics.LEFT);
             }
          }
 
-         // frame counters: animFrame period 2, blinkFrame 3, flashFrame 4, fireFrame 8.
+         // frame counters: animFrame period 2, blinkFrame 3, flashFrame 4, soulFrame 8.
          this.animFrame = (this.animFrame + 1) % 2;
          this.blinkFrame = (this.blinkFrame + 1) % 3;
          this.flashFrame = (this.flashFrame + 1) % 4;
-         this.fireFrame = (this.fireFrame + 1) % 8;
+         this.soulFrame = (this.soulFrame + 1) % 8;
          // gauges are capped: souls at 220 (key 3 needs 200) and rage at 120 (key 1 needs 120).
          if (this.energy > 220) {
             this.energy = 220;
@@ -3044,7 +3044,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          // the GO hint blinks only while scrolling is allowed and the walk-in is over. It is never
          // shown after stageIndex 12.
-         if (this.showHint && this.blinkFrame == 1 && !this.cutscene && this.stageIndex <= 12) {
+         if (this.showHint && this.blinkFrame == 1 && !this.soulAttack && this.stageIndex <= 12) {
             graphics.setClip(140, 20, 22, 26);
             graphics.drawImage(this.goImage, 140, 20, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3132,9 +3132,9 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             // 15 px per frame. The launch pause shows the defense ray.
             if (this.comboStep == 4) {
                if (this.facingRight) {
-                  this.summonedSoul.launch(this.player.x, this.player.y, true);
+                  this.fatalRay.launch(this.player.x, this.player.y, true);
                } else {
-                  this.summonedSoul.launch(this.player.x, this.player.y, false);
+                  this.fatalRay.launch(this.player.x, this.player.y, false);
                }
 
                this.pauseFlag = true;
@@ -3144,16 +3144,16 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                this.comboReady = true;
             }
 
-            if (this.summonedSoul.active) {
-               if (this.summonedSoul.facingRight) {
-                  this.summonedSoul.x += 15;
+            if (this.fatalRay.active) {
+               if (this.fatalRay.facingRight) {
+                  this.fatalRay.x += 15;
                } else {
-                  this.summonedSoul.x -= 15;
+                  this.fatalRay.x -= 15;
                }
 
                // the ray ends when it leaves the screen. That is also what ends the ultimate.
-               if (this.summonedSoul.x < -35 || this.summonedSoul.x > this.screenWidth) {
-                  this.summonedSoul.die();
+               if (this.fatalRay.x < -35 || this.fatalRay.x > this.screenWidth) {
+                  this.fatalRay.die();
                   this.ultimateActive = false;
                   this.comboStep = 0;
                   this.comboReady = false;
@@ -3326,10 +3326,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
     * attack and the ultimate, so a hit interrupts both.
     */
    private void playerHitAnimation(Graphics graphics) {
-      this.cutscene = false;
-      this.cutsceneTick = 0;
+      this.soulAttack = false;
+      this.soulAttackTick = 0;
       this.ultimateActive = false;
-      this.cutsceneStep = 0;
+      this.soulAttackStep = 0;
       if (this.facingRight) {
          if (this.hitTimer == 0) {
             this.player.frame = 32;
@@ -3477,7 +3477,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                }
                break;
             default:
-               if (this.player.active && !this.cutscene && !this.bossCharging) {
+               if (this.player.active && !this.soulAttack && !this.bossCharging) {
                   if (!this.dashing && this.chargeTimer == 0) {
                      if (this.attacking) {
                         if (this.player.comboLevel == 1) {
@@ -3688,12 +3688,12 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
 
-         if (this.summonedSoul.active) {
-            graphics.setClip(this.summonedSoul.x, this.summonedSoul.y, 41, 64);
-            if (this.summonedSoul.facingRight) {
-               this.fatalraySprite.draw(graphics, 0, this.summonedSoul.x, this.summonedSoul.y + 10, Graphics.TOP | Graphics.LEFT);
+         if (this.fatalRay.active) {
+            graphics.setClip(this.fatalRay.x, this.fatalRay.y, 41, 64);
+            if (this.fatalRay.facingRight) {
+               this.fatalraySprite.draw(graphics, 0, this.fatalRay.x, this.fatalRay.y + 10, Graphics.TOP | Graphics.LEFT);
             } else {
-               this.fatalraySprite.draw(graphics, 1, this.summonedSoul.x, this.summonedSoul.y + 10, Graphics.TOP | Graphics.LEFT);
+               this.fatalraySprite.draw(graphics, 1, this.fatalRay.x, this.fatalRay.y + 10, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3714,7 +3714,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
 
          // walk and dash frame cycling
-         if (!this.cutscene && !this.bossCharging) {
+         if (!this.soulAttack && !this.bossCharging) {
             // walk cycle advances every other frame: 0, 2, 4, 6 facing right and 1, 3, 5, 7 facing
             // left. The dash alternates 8/10 and 9/11. Standing still returns frame 0 or 1 once
             // the walk-in is over.
@@ -3779,7 +3779,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         graphics.setClip(this.currentActor.x, this.currentActor.y, 38, 35);
                         this.sbossSprite.draw(graphics, this.currentActor.frame, this.currentActor.x, this.currentActor.y, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        if (!this.cutscene && !this.currentActor.hurt) {
+                        if (!this.soulAttack && !this.currentActor.hurt) {
                            if (!this.currentActor.facingRight && this.currentActor.attackStep == 0) {
                               if (this.animFrame == 1 && this.currentActor.frame == 0) {
                                  this.currentActor.frame = 2;
@@ -3934,7 +3934,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                            --this.currentActor.invulnTimer;
                         }
                      } else if (this.currentActor.type == 7) {
-                        if (!this.cutscene && !this.currentActor.hurt) {
+                        if (!this.soulAttack && !this.currentActor.hurt) {
                            if (!this.currentActor.facingRight && this.currentActor.shadow) {
                               graphics.setClip(this.currentActor.x, this.currentActor.y, 38, 35);
                               this.bossShadowSprite.draw(graphics, 0, this.currentActor.x + 20, this.currentActor.y, Graphics.TOP | Graphics.LEFT);
@@ -4125,7 +4125,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                      }
 
-                     if (!this.cutscene && !this.currentActor.hurt) {
+                     if (!this.soulAttack && !this.currentActor.hurt) {
                         if (!this.currentActor.facingRight) {
                            if (this.animFrame == 1 && this.currentActor.frame == 2) {
                               this.currentActor.frame = 4;
@@ -4273,7 +4273,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                   }
 
-                  if (!this.cutscene && !this.currentActor.hurt) {
+                  if (!this.soulAttack && !this.currentActor.hurt) {
                      if (!this.currentActor.facingRight) {
                         if (this.animFrame == 1 && this.currentActor.frame == 0) {
                            this.currentActor.frame = 2;
@@ -4421,7 +4421,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                }
 
-               if (!this.cutscene && !this.currentActor.hurt) {
+               if (!this.soulAttack && !this.currentActor.hurt) {
                   if (!this.currentActor.facingRight) {
                      if (this.animFrame == 1 && this.currentActor.frame == 0) {
                         this.currentActor.frame = 2;
@@ -4963,13 +4963,13 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       if (this.introTicks == 15) {
          switch (gameAction) {
             case Canvas.UP:
-               if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
+               if (this.player.active && !this.attacking && !this.soulAttack && !this.bossCharging) {
                   this.lastKey = 2;
                   this.moveHeld = true;
                }
                break;
             case Canvas.LEFT:
-               if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
+               if (this.player.active && !this.attacking && !this.soulAttack && !this.bossCharging) {
                   this.lastKey = 4;
                   this.facingLeft = true;
                   this.facingRight = false;
@@ -4978,7 +4978,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                }
                break;
             case Canvas.RIGHT:
-               if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
+               if (this.player.active && !this.attacking && !this.soulAttack && !this.bossCharging) {
                   this.lastKey = 6;
                   this.facingRight = true;
                   this.facingLeft = false;
@@ -4987,7 +4987,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                }
                break;
             case Canvas.DOWN:
-               if (this.player.active && !this.attacking && !this.cutscene && !this.bossCharging) {
+               if (this.player.active && !this.attacking && !this.soulAttack && !this.bossCharging) {
                   this.lastKey = 8;
                   this.moveHeld = true;
                }
@@ -4995,7 +4995,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             case Canvas.FIRE:
                // fire is taken when not attacking, or in the first frame of a swing before
                // comboReady is set.
-               if (this.player.active && (!this.attacking || !this.comboReady) && !this.cutscene && !this.bossCharging) {
+               if (this.player.active && (!this.attacking || !this.comboReady) && !this.soulAttack && !this.bossCharging) {
                   this.attacking = true;
                   this.lastAction = 10;
                   this.lastKey = 10;
@@ -5008,7 +5008,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          // parry is refused during the parry cooldown (parryTimer above 20), a boss grab and either
          // special attack.
-         if (keyCode == Canvas.KEY_NUM7 && !this.cutscene && !this.ultimateActive && this.chargeStep <= 0 && this.parryTimer <= 20) {
+         if (keyCode == Canvas.KEY_NUM7 && !this.soulAttack && !this.ultimateActive && this.chargeStep <= 0 && this.parryTimer <= 20) {
             this.lastKey = 12;
             if (this.player.active && this.parryTimer <= 20) {
                this.parrying = true;
@@ -5016,8 +5016,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
 
          // the soul attack needs a soul gauge of at least 200 and cancels any dash.
-         if (keyCode == Canvas.KEY_NUM3 && !this.cutscene && !this.ultimateActive && !this.bossCharging && this.energy >= 200 && this.player.hp > 0) {
-            this.cutscene = true;
+         if (keyCode == Canvas.KEY_NUM3 && !this.soulAttack && !this.ultimateActive && !this.bossCharging && this.energy >= 200 && this.player.hp > 0) {
+            this.soulAttack = true;
             this.dashing = false;
             if (this.facingRight) {
                this.player.frame = 28;
@@ -5028,7 +5028,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          // the fatal ray needs a full rage gauge and a player standing idle, and it empties the
          // gauge.
-         if (keyCode == Canvas.KEY_NUM1 && !this.cutscene && !this.ultimateActive && !this.bossCharging && this.damageTaken >= 120 && this.player.hp > 0 && this.comboStep == 0 && !this.comboReady && !this.attacking && this.chargeTimer == 0 && !this.dashing) {
+         if (keyCode == Canvas.KEY_NUM1 && !this.soulAttack && !this.ultimateActive && !this.bossCharging && this.damageTaken >= 120 && this.player.hp > 0 && this.comboStep == 0 && !this.comboReady && !this.attacking && this.chargeTimer == 0 && !this.dashing) {
             this.ultimateActive = true;
             this.dashing = false;
             this.damageTaken = 0;

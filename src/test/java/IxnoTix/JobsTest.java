@@ -180,9 +180,9 @@ public class JobsTest {
       enemy.hp = 80;
       game.set("energy", 200);
       game.tap(51);
-      assertTrue(game.flag("cutscene"));
+      assertTrue(game.flag("soulAttack"));
       game.frames(2);
-      Actor soul = ((Actor[]) game.get("dustParticles"))[0];
+      Actor soul = ((Actor[]) game.get("fallingSouls"))[0];
       int y = soul.y;
       game.frames(1);
       assertEquals(y + 20, soul.y);
@@ -192,7 +192,7 @@ public class JobsTest {
       assertEquals(30, enemy.hp);
       assertTrue(enemy.hurt);
       assertEquals(0, game.num("energy"));
-      assertFalse(game.flag("cutscene"));
+      assertFalse(game.flag("soulAttack"));
    }
 
    @Test
@@ -204,7 +204,7 @@ public class JobsTest {
       game.tap(49);
       assertTrue(game.flag("ultimateActive"));
       assertEquals(0, game.num("damageTaken"));
-      Actor ray = (Actor) game.get("summonedSoul");
+      Actor ray = (Actor) game.get("fatalRay");
       game.frames(3);
       assertFalse(ray.active);
       game.frames(1);

@@ -44,7 +44,7 @@ public class RulesTest {
       Game game = new Game().play();
       game.set("energy", 199);
       game.tap(51);
-      assertFalse(game.flag("cutscene"));
+      assertFalse(game.flag("soulAttack"));
       game.set("energy", 300);
       game.set("damageTaken", 300);
       game.frames(1);
