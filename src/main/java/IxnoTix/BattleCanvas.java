@@ -74,11 +74,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private int idleTicks = 0;
    private int gameState = -100;
    /**
-    * while set, bullets and melee cannot hurt the player and the sprite blinks. pauseTimer clears
+    * while set, bullets and melee cannot hurt the player and the sprite blinks. immuneTimer clears
     * it at 20.
     */
-   private boolean pauseFlag = false;
-   private int pauseTimer = 0;
+   private boolean immune = false;
+   private int immuneTimer = 0;
    private boolean facingLeft = false;
    private boolean facingRight = true;
    private boolean moveHeld = false;
@@ -160,9 +160,9 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private boolean ultReady = true;
    /**
     * set when a hit leaves hp above zero. The knockdown then ends without costing a life, and
-    * pauseTimer holds meanwhile.
+    * immuneTimer holds meanwhile.
     */
-   private boolean winFlag;
+   private boolean survivedHit;
    private boolean bossCharging;
    private int chargeStep;
    private int savedPlayerGoto;
@@ -421,7 +421,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.scrollDistance = 0;
       this.bossCharging = false;
       this.chargeStep = 0;
-      this.winFlag = false;
+      this.survivedHit = false;
       this.hitTimer = 0;
       if (this.gameThread == null) {
          this.startThread();
@@ -431,7 +431,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    }
 
    /**
-    * respawn after a lost life at the centre line. pauseTimer 3 gives 17 frames of blinking
+    * respawn after a lost life at the centre line. immuneTimer 3 gives 17 frames of blinking
     * immunity.
     */
    private void resetAfterHit() {
@@ -442,8 +442,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.facingLeft = false;
       this.moveHeld = false;
       this.attacking = false;
-      this.pauseFlag = true;
-      this.pauseTimer = 3;
+      this.immune = true;
+      this.immuneTimer = 3;
    }
 
    /**
@@ -926,8 +926,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                                        // 50..70 px to the left. The player must also be within 15
                                        // px below or 5 px above. The boss must not be winding a
                                        // slash, staggered or already grabbing, and the player must
-                                       // be active, not hurt, not paused and not parrying.
-                                       if (roll == 3 && !this.parrying && !this.currentActor.facingRight && !this.pauseFlag && !this.currentActor.attackReady && !this.player.hurt && !this.currentActor.stunned && this.player.active && !this.bossCharging && this.currentActor.x - this.player.x > 50 && this.currentActor.x - this.player.x < 70 && (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 15 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5)) {
+                                       // be active, not hurt, not immune and not parrying.
+                                       if (roll == 3 && !this.parrying && !this.currentActor.facingRight && !this.immune && !this.currentActor.attackReady && !this.player.hurt && !this.currentActor.stunned && this.player.active && !this.bossCharging && this.currentActor.x - this.player.x > 50 && this.currentActor.x - this.player.x < 70 && (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 15 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5)) {
                                           this.bossCharging = true;
                                           this.chargeKind = 0;
                                           this.dashing = false;
@@ -938,7 +938,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                                           // restores.
                                           this.savedPlayerGoto = this.player.y;
                                           this.savedEnemyGoto = this.currentActor.y;
-                                       } else if (roll == 5 && !this.parrying && this.currentActor.facingRight && !this.pauseFlag && !this.currentActor.attackReady && !this.player.hurt && !this.currentActor.stunned && this.player.active && !this.bossCharging && this.player.x - this.currentActor.x > 40 && this.player.x - this.currentActor.x < 100 && (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 15 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5)) {
+                                       } else if (roll == 5 && !this.parrying && this.currentActor.facingRight && !this.immune && !this.currentActor.attackReady && !this.player.hurt && !this.currentActor.stunned && this.player.active && !this.bossCharging && this.player.x - this.currentActor.x > 40 && this.player.x - this.currentActor.x < 100 && (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 15 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5)) {
                                           this.bossCharging = true;
                                           this.chargeKind = 1;
                                           this.dashing = false;
@@ -2559,33 +2559,33 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             // a leftward bullet hits within 18 px ahead of a right-facing player, or 55 px for a
             // left-facing one. The bullet y minus 12 must be within 8 px of the player's y. Each
             // bullet deals its attack, which setStage set to enemyBaseAttack (10).
-            if (!this.pauseFlag && this.currentActor.type == 100 && this.player.active && this.currentActor.active && (this.facingRight && this.currentActor.x - this.player.x < 18 || !this.facingRight && this.currentActor.x - this.player.x < 55) && Math.abs(this.currentActor.y - 12 - this.player.y) < 8) {
+            if (!this.immune && this.currentActor.type == 100 && this.player.active && this.currentActor.active && (this.facingRight && this.currentActor.x - this.player.x < 18 || !this.facingRight && this.currentActor.x - this.player.x < 55) && Math.abs(this.currentActor.y - 12 - this.player.y) < 8) {
                this.player.hp -= this.currentActor.attack;
                this.damageTaken += this.currentActor.attack;
                this.currentActor.die();
                this.player.die();
-               // surviving the bullet sets winFlag and a 17-frame pause, so the knockdown does not
-               // cost a life.
+               // surviving the bullet sets survivedHit and 17 frames of immunity, so the knockdown
+               // does not cost a life.
                if (this.player.hp > 0) {
-                  this.winFlag = true;
-                  this.pauseFlag = true;
-                  this.pauseTimer = 3;
+                  this.survivedHit = true;
+                  this.immune = true;
+                  this.immuneTimer = 3;
                }
 
                this.playerHitAnimation(graphics);
                if (this.player.active && this.player.hp <= 0) {
                   this.player.die();
                }
-            } else if (!this.pauseFlag && this.currentActor.type == 101 && this.player.active && this.currentActor.active && (this.facingRight && this.player.x - this.currentActor.x < 10 || !this.facingRight && this.player.x - 10 - this.currentActor.x < -20) && Math.abs(this.currentActor.y - 12 - this.player.y) < 8) {
+            } else if (!this.immune && this.currentActor.type == 101 && this.player.active && this.currentActor.active && (this.facingRight && this.player.x - this.currentActor.x < 10 || !this.facingRight && this.player.x - 10 - this.currentActor.x < -20) && Math.abs(this.currentActor.y - 12 - this.player.y) < 8) {
                // rightward bullets use the mirrored window.
                this.player.hp -= this.currentActor.attack;
                this.damageTaken += this.currentActor.attack;
                this.currentActor.die();
                this.player.die();
                if (this.player.hp > 0) {
-                  this.winFlag = true;
-                  this.pauseFlag = true;
-                  this.pauseTimer = 3;
+                  this.survivedHit = true;
+                  this.immune = true;
+                  this.immuneTimer = 3;
                }
 
                this.playerHitAnimation(graphics);
@@ -2617,7 +2617,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   // any striking enemy except the sub-boss connects within 30 px horizontally. The
                   // strike is consumed here or by a parry; until then striking stays set and the
                   // enemy holds its strike pose.
-                  if (this.currentActor.active && this.currentActor.striking && !this.parrying && (this.currentActor.type == 0 || this.currentActor.type == 8) && !this.pauseFlag && Math.abs(this.currentActor.x - this.player.x) < 30 || this.currentActor.active && this.currentActor.striking && !this.parrying && this.currentActor.type != 6 && !this.pauseFlag && Math.abs(this.currentActor.x - this.player.x) < 30) {
+                  if (this.currentActor.active && this.currentActor.striking && !this.parrying && (this.currentActor.type == 0 || this.currentActor.type == 8) && !this.immune && Math.abs(this.currentActor.x - this.player.x) < 30 || this.currentActor.active && this.currentActor.striking && !this.parrying && this.currentActor.type != 6 && !this.immune && Math.abs(this.currentActor.x - this.player.x) < 30) {
                      // gun enemies (1, 4, 9, 12) are skipped. Their strike only fires a bullet, so
                      // contact never hurts.
                      if (this.currentActor.type != 1 && this.currentActor.type != 4 && this.currentActor.type != 9 && this.currentActor.type != 12) {
@@ -2635,7 +2635,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                            this.playerHitAnimation(graphics);
                         }
                      }
-                  } else if (this.currentActor.active && this.currentActor.striking && !this.parrying && this.currentActor.type == 6 && !this.pauseFlag && Math.abs(this.currentActor.x - this.player.x) < 40) {
+                  } else if (this.currentActor.active && this.currentActor.striking && !this.parrying && this.currentActor.type == 6 && !this.immune && Math.abs(this.currentActor.x - this.player.x) < 40) {
                      // the sub-boss reaches 40 px.
                      this.player.hp -= this.currentActor.attack;
                      this.damageTaken += this.currentActor.attack;
@@ -2651,13 +2651,13 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         this.playerHitAnimation(graphics);
                      }
                   } else if (this.currentActor.active && this.currentActor.striking && this.parrying && this.currentActor.type != 6 && Math.abs(this.currentActor.x - this.player.x) < 30) {
-                     // a parried strike is consumed, grants the pause, and still adds 10 to the
+                     // a parried strike is consumed, grants immunity, and still adds 10 to the
                      // rage gauge.
-                     this.pauseFlag = true;
+                     this.immune = true;
                      this.currentActor.striking = false;
                      this.damageTaken += 10;
                   } else if (this.currentActor.active && this.currentActor.striking && this.parrying && this.currentActor.type == 6 && Math.abs(this.currentActor.x - this.player.x) < 40) {
-                     this.pauseFlag = true;
+                     this.immune = true;
                      this.currentActor.striking = false;
                      this.damageTaken += 10;
                   }
@@ -2665,12 +2665,12 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   // a lunge hit clears attackReady, so one lunge or slash can land only once. The
                   // vertical window is 7 px for the sub-boss, and 20 px below or 5 px above for
                   // the boss.
-                  if (this.currentActor.active && this.currentActor.attackReady && !this.parrying && this.currentActor.attackStep > 0 && !this.pauseFlag && Math.abs(this.currentActor.x - this.player.x) < 40 && (Math.abs(this.currentActor.y - this.player.y) < 7 && this.currentActor.type == 6 || (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 20 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5) && this.currentActor.type == 7)) {
+                  if (this.currentActor.active && this.currentActor.attackReady && !this.parrying && this.currentActor.attackStep > 0 && !this.immune && Math.abs(this.currentActor.x - this.player.x) < 40 && (Math.abs(this.currentActor.y - this.player.y) < 7 && this.currentActor.type == 6 || (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 20 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5) && this.currentActor.type == 7)) {
                      this.player.hp -= this.currentActor.attack;
                      this.currentActor.attackReady = false;
                      this.damageTaken += this.currentActor.attack;
-                     // a boss slash also throws the player. die() plus winFlag plays the knockdown
-                     // without costing a life while hp stays above 0.
+                     // a boss slash also throws the player. die() plus survivedHit plays the
+                     // knockdown without costing a life while hp stays above 0.
                      if (this.currentActor.type == 7) {
                         this.currentActor.stunned = false;
                         this.currentActor.stunTimer = 0;
@@ -2679,7 +2679,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         this.comboReady = false;
                         this.player.die();
                         if (this.player.hp > 0) {
-                           this.winFlag = true;
+                           this.survivedHit = true;
                         }
 
                         this.playerHitAnimation(graphics);
@@ -2696,7 +2696,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         this.playerHitAnimation(graphics);
                      }
                   } else if (this.currentActor.active && this.currentActor.attackReady && this.parrying && Math.abs(this.currentActor.x - this.player.x) < 40 && this.currentActor.attackStep > 0 && (this.currentActor.type == 6 && Math.abs(this.currentActor.y - this.player.y) < 7 || this.currentActor.type == 7 && (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 20 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5))) {
-                     this.pauseFlag = true;
+                     this.immune = true;
                      this.currentActor.attackReady = false;
                      this.damageTaken += 10;
                   }
@@ -3080,16 +3080,16 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
       }
 
-      // pauseFlag makes the player immune to bullets and melee and makes the sprite blink. It
-      // holds while winFlag is set, so immunity lasts through a survived knockdown. Starting from
+      // immune keeps bullets and melee off the player and makes the sprite blink. It holds
+      // while survivedHit is set, so immunity lasts through a survived knockdown. Starting from
       // 3, it clears after 17 counted frames.
-      if (this.pauseFlag && !this.winFlag) {
-         ++this.pauseTimer;
+      if (this.immune && !this.survivedHit) {
+         ++this.immuneTimer;
       }
 
-      if (this.pauseTimer >= 20) {
-         this.pauseFlag = false;
-         this.pauseTimer = 0;
+      if (this.immuneTimer >= 20) {
+         this.immune = false;
+         this.immuneTimer = 0;
       }
 
       // a collection runs on every frame.
@@ -3129,7 +3129,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          if (this.ultimateActive) {
             // the fatal ray leaves on the fourth swing frame from the player's position and moves
-            // 15 px per frame. The launch pause shows the defense ray.
+            // 15 px per frame. The immunity of the launch shows the defense ray.
             if (this.comboStep == 4) {
                if (this.facingRight) {
                   this.fatalRay.launch(this.player.x, this.player.y, true);
@@ -3137,7 +3137,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   this.fatalRay.launch(this.player.x, this.player.y, false);
                }
 
-               this.pauseFlag = true;
+               this.immune = true;
             }
 
             if (this.comboStep != 0) {
@@ -3167,7 +3167,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       if (this.hitTimer < 20 && this.player.dying) {
          this.playerHitAnimation(graphics);
          this.dashing = false;
-      } else if (this.hitTimer >= 20 && !this.winFlag) {
+      } else if (this.hitTimer >= 20 && !this.survivedHit) {
          --this.lives;
          if (this.lives > 0) {
             this.resetAfterHit();
@@ -3177,9 +3177,9 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
 
          this.hitTimer = 0;
-      } else if (this.hitTimer >= 20 && this.winFlag) {
+      } else if (this.hitTimer >= 20 && this.survivedHit) {
          // a survived knockdown just gives control back without touching lives.
-         this.winFlag = false;
+         this.survivedHit = false;
          this.hitTimer = 0;
          this.player.active = true;
          this.player.dying = false;
@@ -3339,7 +3339,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             this.player.frame = 34;
          }
 
-         if (this.hitTimer == 10 && this.winFlag) {
+         if (this.hitTimer == 10 && this.survivedHit) {
             this.player.frame = 38;
          }
 
@@ -3374,7 +3374,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             this.player.frame = 35;
          }
 
-         if (this.hitTimer == 10 && this.winFlag) {
+         if (this.hitTimer == 10 && this.survivedHit) {
             this.player.frame = 39;
          }
 
@@ -3418,9 +3418,9 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       graphics.setClip(this.player.x, this.player.y, 91, 52);
       // fully visible for the first 10 frames, then blinking on alternate frames.
-      if (this.winFlag && this.hitTimer <= 10 || !this.winFlag && this.hitTimer <= 10) {
+      if (this.survivedHit && this.hitTimer <= 10 || !this.survivedHit && this.hitTimer <= 10) {
          this.playerSprite.draw(graphics, this.player.frame, this.player.x, this.player.y, Graphics.TOP | Graphics.LEFT);
-      } else if ((!this.winFlag && this.hitTimer > 10 || this.winFlag && this.hitTimer > 10) && this.animFrame == 1) {
+      } else if ((!this.survivedHit && this.hitTimer > 10 || this.survivedHit && this.hitTimer > 10) && this.animFrame == 1) {
          this.playerSprite.draw(graphics, this.player.frame, this.player.x, this.player.y, Graphics.TOP | Graphics.LEFT);
       }
 
@@ -3652,7 +3652,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                break;
          }
 
-         if (!this.pauseFlag) {
+         if (!this.immune) {
             graphics.setClip(this.player.x, this.player.y, 91, 52);
             if (this.player.frame != 24 && this.player.frame != 25) {
                this.playerSprite.draw(graphics, this.player.frame, this.player.x, this.player.y, Graphics.TOP | Graphics.LEFT);
@@ -3699,10 +3699,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
 
-         // a pause started without setting pauseTimer (parry, fatal-ray launch) begins at 0 and
-         // shows the defense ray for pauseTimer 0..2. Hits preset pauseTimer to 3, so they get the
-         // blink without the ray.
-         if (this.pauseFlag && this.pauseTimer <= 2) {
+         // immunity started without setting immuneTimer (parry, fatal-ray launch) begins at 0 and
+         // shows the defense ray for immuneTimer 0..2. Hits preset immuneTimer to 3, so they get
+         // the blink without the ray.
+         if (this.immune && this.immuneTimer <= 2) {
             graphics.setClip(this.player.x, this.player.y, 60, 40);
             if (this.facingRight) {
                this.defenseraySprite.draw(graphics, 0, this.player.x, this.player.y, Graphics.TOP | Graphics.LEFT);

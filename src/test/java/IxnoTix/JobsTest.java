@@ -326,7 +326,7 @@ public class JobsTest {
          game.frames(1);
       }
       assertEquals(40, game.player().hp);
-      assertTrue(game.flag("winFlag"));
+      assertTrue(game.flag("survivedHit"));
    }
 
    @Test
@@ -367,7 +367,7 @@ public class JobsTest {
       assertEquals(4, game.num("lives"));
       assertEquals(100, player.hp);
       assertEquals(58, player.x);
-      assertTrue(game.flag("pauseFlag"));
+      assertTrue(game.flag("immune"));
       game.face(enemy, 25, 8).attackDelay = -1;
       game.frames(1);
       assertEquals(100, player.hp);

@@ -209,8 +209,8 @@ public class RulesTest {
       game.frames(12);
       assertTrue(game.flag("bossCharging"));
       // what a survived slash leaves halfway through its knockdown.
-      game.set("winFlag", true);
-      game.set("pauseFlag", true);
+      game.set("survivedHit", true);
+      game.set("immune", true);
       game.set("hitTimer", 10);
       game.canvas.onMenuAction(1, null);
       Game.settle();
@@ -221,6 +221,6 @@ public class RulesTest {
       game.release(Game.RIGHT);
       assertTrue(game.player().x > x);
       game.frames(20);
-      assertFalse(game.flag("pauseFlag"));
+      assertFalse(game.flag("immune"));
    }
 }
