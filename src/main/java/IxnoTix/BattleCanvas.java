@@ -108,11 +108,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    /**
     * hp shown on the HUD enemy gauge. 0 hides the gauge.
     */
-   private int animId = 0;
+   private int hudEnemyHp = 0;
    /**
     * enemy type whose head icon and gauge are shown. -1 hides them.
     */
-   private int lastHitType = -1;
+   private int hudEnemyType = -1;
    /**
     * pixels left to scroll before the section locks and the wave starts.
     */
@@ -146,7 +146,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    /**
     * rage gauge: hits and parries add to it, capped at 120. 120 unlocks key 1.
     */
-   private int damageTaken = 0;
+   private int rage = 0;
    private boolean soulAttack = false;
    private int soulAttackTick = 0;
    private boolean ultimateActive = false;
@@ -403,10 +403,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.dashTimer = 0;
       this.lastAction = 0;
       this.lastEnemy = -1;
-      this.animId = 0;
-      this.lastHitType = -1;
+      this.hudEnemyHp = 0;
+      this.hudEnemyType = -1;
       this.energy = 0;
-      this.damageTaken = 0;
+      this.rage = 0;
       this.remainingScroll = this.screenWidth;
       this.flashTimer = 0;
       this.showHint = false;
@@ -690,23 +690,23 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                this.headSprite.draw(graphics, 0, 5, 5, Graphics.TOP | Graphics.LEFT);
-               if (this.lastHitType == 0 || this.lastHitType == 3 || this.lastHitType == 8 || this.lastHitType == 11) {
+               if (this.hudEnemyType == 0 || this.hudEnemyType == 3 || this.hudEnemyType == 8 || this.hudEnemyType == 11) {
                   this.headSprite.draw(graphics, 1, 155, 5, Graphics.TOP | Graphics.LEFT);
                }
 
-               if (this.lastHitType == 1 || this.lastHitType == 4 || this.lastHitType == 9 || this.lastHitType == 12) {
+               if (this.hudEnemyType == 1 || this.hudEnemyType == 4 || this.hudEnemyType == 9 || this.hudEnemyType == 12) {
                   this.headSprite.draw(graphics, 3, 155, 5, Graphics.TOP | Graphics.LEFT);
                }
 
-               if (this.lastHitType == 2 || this.lastHitType == 5 || this.lastHitType == 10 || this.lastHitType == 13) {
+               if (this.hudEnemyType == 2 || this.hudEnemyType == 5 || this.hudEnemyType == 10 || this.hudEnemyType == 13) {
                   this.headSprite.draw(graphics, 2, 155, 5, Graphics.TOP | Graphics.LEFT);
                }
 
-               if (this.lastHitType == 6) {
+               if (this.hudEnemyType == 6) {
                   this.headSprite.draw(graphics, 4, 155, 5, Graphics.TOP | Graphics.LEFT);
                }
 
-               if (this.lastHitType == 7) {
+               if (this.hudEnemyType == 7) {
                   this.headSprite.draw(graphics, 5, 155, 5, Graphics.TOP | Graphics.LEFT);
                }
                break;
@@ -2246,8 +2246,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      // 50, 35 and 80. The HUD gauges assume these numbers.
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 50, this.enemyBaseAttack, 2 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      // subStep has already been advanced. This tags the spawn that ran as step 8
                      // in stage 1.
                      if (this.stageIndex == 1 && this.subStep == 9) {
@@ -2258,21 +2258,21 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   } else if (spawnKind == 1) {
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 30;
                   } else if (spawnKind == 2) {
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY2, 80, 15, 3 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 20;
                   } else if (spawnKind == 3) {
                      this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 50, this.enemyBaseAttack, 2 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      // subStep was advanced above, so this is the spawn made at step 4 of stage 4.
                      if (this.stageIndex == 4 && this.subStep == 5) {
                         this.currentActor.dropType = 35;
@@ -2283,15 +2283,15 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 30;
                   } else if (spawnKind == 5) {
                      this.currentActor.spawnEnemy(-10, this.enemyLaneY2, 80, 15, 3 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 20;
                   } else if (spawnKind == 6) {
                      // the sub-boss always takes slot 0, whatever slot was free. run() and the
@@ -2299,15 +2299,15 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.currentActor = this.enemies[0];
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY - 8, 500, 3 * this.enemyBaseAttack, 12 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 80;
                   } else if (spawnKind == 7) {
                      // the boss has 400 hp. The HUD boss gauge divides by that number.
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.enemyLaneY - 8, 400, 30, 30 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                   }
 
                   // kinds 8-13 use the ground lane (groundY).
@@ -2319,33 +2319,33 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      }
 
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                   } else if (spawnKind == 9) {
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 30;
                   } else if (spawnKind == 10) {
                      this.currentActor.spawnEnemy(this.screenWidth - 10, this.groundY, 80, 15, 3 * this.enemyBaseScore, false, this.subStep);
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 20;
                   } else if (spawnKind == 11) {
                      this.currentActor.spawnEnemy(-10, this.groundY, 50, this.enemyBaseAttack, 2 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      this.currentActor.dropType = 10;
                   } else if (spawnKind == 12) {
                      this.currentActor.spawnEnemy(-10, this.groundY, 35, this.enemyBaseAttack * 2, this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      // again compared after the increment: step 5 of stage 6 and step 9 of stage
                      // 8.
                      if (this.stageIndex == 6 && this.subStep == 6) {
@@ -2359,8 +2359,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.currentActor.spawnEnemy(-10, this.groundY, 80, 15, 3 * this.enemyBaseScore, true, this.subStep);
                      this.currentActor.frame = 1;
                      ++this.subStep;
-                     this.lastHitType = spawnKind;
-                     this.animId = this.currentActor.hp;
+                     this.hudEnemyType = spawnKind;
+                     this.hudEnemyHp = this.currentActor.hp;
                      if (this.stageIndex == 3 && this.subStep == 1) {
                         this.currentActor.dropType = 33;
                      } else if (this.stageIndex == 10 && this.subStep == 9) {
@@ -2437,8 +2437,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      }
                   }
 
-                  this.animId = this.currentShot.hp;
-                  this.lastHitType = this.currentShot.type;
+                  this.hudEnemyHp = this.currentShot.hp;
+                  this.hudEnemyType = this.currentShot.type;
                   if (this.currentShot.type != 0 && this.currentShot.type != 3 && this.currentShot.type != 8 && this.currentShot.type != 11) {
                      if (this.currentShot.type != 1 && this.currentShot.type != 2 && this.currentShot.type != 4 && this.currentShot.type != 5 && this.currentShot.type != 9 && this.currentShot.type != 10 && this.currentShot.type != 12 && this.currentShot.type != 13) {
                         if (this.currentShot.type == 6) {
@@ -2480,8 +2480,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.currentShot.hurt = true;
                      this.score += this.currentShot.scoreValue;
                      ++this.killCount;
-                     this.lastHitType = -1;
-                     this.animId = 0;
+                     this.hudEnemyType = -1;
+                     this.hudEnemyHp = 0;
                   } else if (this.ultReady && this.lastEnemy == this.currentShot.id && !this.comboReady && this.chargeTimer == 0) {
                      ++this.player.comboLevel;
                      this.comboReady = true;
@@ -2511,8 +2511,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.currentShot.hurt = true;
                   }
 
-                  this.animId = this.currentShot.hp;
-                  this.lastHitType = this.currentShot.type;
+                  this.hudEnemyHp = this.currentShot.hp;
+                  this.hudEnemyType = this.currentShot.type;
                   if (this.currentShot.type != 0 && this.currentShot.type != 3 && this.currentShot.type != 8 && this.currentShot.type != 11) {
                      if (this.currentShot.type != 1 && this.currentShot.type != 2 && this.currentShot.type != 4 && this.currentShot.type != 5 && this.currentShot.type != 9 && this.currentShot.type != 10 && this.currentShot.type != 12 && this.currentShot.type != 13) {
                         if (this.currentShot.type == 6) {
@@ -2543,8 +2543,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      this.currentShot.hurt = true;
                      this.score += this.currentShot.scoreValue;
                      ++this.killCount;
-                     this.lastHitType = -1;
-                     this.animId = 0;
+                     this.hudEnemyType = -1;
+                     this.hudEnemyHp = 0;
                   }
 
                   this.lastEnemy = this.currentShot.id;
@@ -2561,7 +2561,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             // bullet deals its attack, which setStage set to enemyBaseAttack (10).
             if (!this.immune && this.currentActor.type == 100 && this.player.active && this.currentActor.active && (this.facingRight && this.currentActor.x - this.player.x < 18 || !this.facingRight && this.currentActor.x - this.player.x < 55) && Math.abs(this.currentActor.y - 12 - this.player.y) < 8) {
                this.player.hp -= this.currentActor.attack;
-               this.damageTaken += this.currentActor.attack;
+               this.rage += this.currentActor.attack;
                this.currentActor.die();
                this.player.die();
                // surviving the bullet sets survivedHit and 17 frames of immunity, so the knockdown
@@ -2579,7 +2579,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             } else if (!this.immune && this.currentActor.type == 101 && this.player.active && this.currentActor.active && (this.facingRight && this.player.x - this.currentActor.x < 10 || !this.facingRight && this.player.x - 10 - this.currentActor.x < -20) && Math.abs(this.currentActor.y - 12 - this.player.y) < 8) {
                // rightward bullets use the mirrored window.
                this.player.hp -= this.currentActor.attack;
-               this.damageTaken += this.currentActor.attack;
+               this.rage += this.currentActor.attack;
                this.currentActor.die();
                this.player.die();
                if (this.player.hp > 0) {
@@ -2622,7 +2622,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      // contact never hurts.
                      if (this.currentActor.type != 1 && this.currentActor.type != 4 && this.currentActor.type != 9 && this.currentActor.type != 12) {
                         this.player.hp -= this.currentActor.attack;
-                        this.damageTaken += this.currentActor.attack;
+                        this.rage += this.currentActor.attack;
                         this.currentActor.striking = false;
                         if (this.facingRight) {
                            this.player.frame = 30;
@@ -2638,7 +2638,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   } else if (this.currentActor.active && this.currentActor.striking && !this.parrying && this.currentActor.type == 6 && !this.immune && Math.abs(this.currentActor.x - this.player.x) < 40) {
                      // the sub-boss reaches 40 px.
                      this.player.hp -= this.currentActor.attack;
-                     this.damageTaken += this.currentActor.attack;
+                     this.rage += this.currentActor.attack;
                      this.currentActor.striking = false;
                      if (this.facingRight) {
                         this.player.frame = 30;
@@ -2655,11 +2655,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      // rage gauge.
                      this.immune = true;
                      this.currentActor.striking = false;
-                     this.damageTaken += 10;
+                     this.rage += 10;
                   } else if (this.currentActor.active && this.currentActor.striking && this.parrying && this.currentActor.type == 6 && Math.abs(this.currentActor.x - this.player.x) < 40) {
                      this.immune = true;
                      this.currentActor.striking = false;
-                     this.damageTaken += 10;
+                     this.rage += 10;
                   }
 
                   // a lunge hit clears attackReady, so one lunge or slash can land only once. The
@@ -2668,7 +2668,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   if (this.currentActor.active && this.currentActor.attackReady && !this.parrying && this.currentActor.attackStep > 0 && !this.immune && Math.abs(this.currentActor.x - this.player.x) < 40 && (Math.abs(this.currentActor.y - this.player.y) < 7 && this.currentActor.type == 6 || (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 20 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5) && this.currentActor.type == 7)) {
                      this.player.hp -= this.currentActor.attack;
                      this.currentActor.attackReady = false;
-                     this.damageTaken += this.currentActor.attack;
+                     this.rage += this.currentActor.attack;
                      // a boss slash also throws the player. die() plus survivedHit plays the
                      // knockdown without costing a life while hp stays above 0.
                      if (this.currentActor.type == 7) {
@@ -2698,7 +2698,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   } else if (this.currentActor.active && this.currentActor.attackReady && this.parrying && Math.abs(this.currentActor.x - this.player.x) < 40 && this.currentActor.attackStep > 0 && (this.currentActor.type == 6 && Math.abs(this.currentActor.y - this.player.y) < 7 || this.currentActor.type == 7 && (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 20 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5))) {
                      this.immune = true;
                      this.currentActor.attackReady = false;
-                     this.damageTaken += 10;
+                     this.rage += 10;
                   }
                }
             }
@@ -2902,8 +2902,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                         this.currentActor.hurt = true;
                         this.score += this.currentActor.scoreValue;
                         ++this.killCount;
-                        this.lastHitType = -1;
-                        this.animId = 0;
+                        this.hudEnemyType = -1;
+                        this.hudEnemyHp = 0;
                      }
                   }
                }
@@ -2934,8 +2934,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             this.energy = 220;
          }
 
-         if (this.damageTaken > 120) {
-            this.damageTaken = 120;
+         if (this.rage > 120) {
+            this.rage = 120;
          }
 
          // HUD: grass foreground, status bar, score, health, soul and rage gauges, lives
@@ -2967,39 +2967,39 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          // the enemy gauge clips a full bar from the left by the damage taken. A boxer with 30 of
          // 50 hp clips at 120 + 2 * 6 = 132, showing 18 of 30 px.
-         if (this.animId != 0) {
+         if (this.hudEnemyHp != 0) {
             graphics.setColor(255, 255, 0);
-            if (this.lastHitType == 0 || this.lastHitType == 3 || this.lastHitType == 8 || this.lastHitType == 11) {
-               graphics.setClip(120 + (50 - this.animId) / 10 * 6, 14, 30, 5);
+            if (this.hudEnemyType == 0 || this.hudEnemyType == 3 || this.hudEnemyType == 8 || this.hudEnemyType == 11) {
+               graphics.setClip(120 + (50 - this.hudEnemyHp) / 10 * 6, 14, 30, 5);
                graphics.fillRect(120, 14, 30, 5);
             }
 
-            if (this.lastHitType == 2 || this.lastHitType == 5 || this.lastHitType == 10 || this.lastHitType == 13) {
+            if (this.hudEnemyType == 2 || this.hudEnemyType == 5 || this.hudEnemyType == 10 || this.hudEnemyType == 13) {
                // sword enemies: 80 hp over 40 px. 40 hp clips at 110 + 4 * 5 = 130, showing 20 px.
-               graphics.setClip(110 + (80 - this.animId) / 10 * 5, 14, 40, 5);
+               graphics.setClip(110 + (80 - this.hudEnemyHp) / 10 * 5, 14, 40, 5);
                graphics.fillRect(110, 14, 40, 5);
             }
 
-            if (this.lastHitType == 1 || this.lastHitType == 4 || this.lastHitType == 9 || this.lastHitType == 12) {
+            if (this.hudEnemyType == 1 || this.hudEnemyType == 4 || this.hudEnemyType == 9 || this.hudEnemyType == 12) {
                // gun enemies: one pixel per hp of 35. 20 hp clips at 130, showing 20 px.
-               graphics.setClip(115 + (35 - this.animId), 14, 35, 5);
+               graphics.setClip(115 + (35 - this.hudEnemyHp), 14, 35, 5);
                graphics.fillRect(115, 14, 35, 5);
             }
 
-            if (this.lastHitType == 6) {
+            if (this.hudEnemyType == 6) {
                // sub-boss: 500 hp over 50 px, one pixel per 10 hp. At 1..9 hp the clip is forced
                // to 148 so 5 px remain instead of about one.
-               graphics.setClip(103 + (500 - this.animId) / 10, 14, 50, 5);
-               if (this.animId / 10 == 0 && this.animId > 0) {
+               graphics.setClip(103 + (500 - this.hudEnemyHp) / 10, 14, 50, 5);
+               if (this.hudEnemyHp / 10 == 0 && this.hudEnemyHp > 0) {
                   graphics.setClip(148, 14, 50, 5);
                }
 
                graphics.fillRect(103, 14, 50, 5);
             }
 
-            if (this.lastHitType == 7) {
+            if (this.hudEnemyType == 7) {
                // boss: 400 hp in 5 px steps of 40 hp. 200 hp clips at 128, showing 25 of 50 px.
-               graphics.setClip(103 + (400 - this.animId) / 40 * 5, 14, 50, 5);
+               graphics.setClip(103 + (400 - this.hudEnemyHp) / 40 * 5, 14, 50, 5);
                graphics.fillRect(103, 14, 50, 5);
             }
 
@@ -3027,16 +3027,16 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          graphics.setColor(255, 0, 0);
          // the rage bar grows leftward from x 70, 5 px per 10 damage. 70 damage clips at 35,
          // showing 35 px, and 120 fills 60 px.
-         graphics.setClip(70 - this.damageTaken / 10 * 5, 164, 60, 3);
+         graphics.setClip(70 - this.rage / 10 * 5, 164, 60, 3);
          graphics.fillRect(10, 164, 60, 3);
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-         if (this.damageTaken < 120) {
+         if (this.rage < 120) {
             graphics.setClip(58, 159, 60, 3);
-            this.symbolSprite.draw(graphics, 1, 68 - this.damageTaken / 10 * 5, 158, Graphics.TOP | Graphics.LEFT);
+            this.symbolSprite.draw(graphics, 1, 68 - this.rage / 10 * 5, 158, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
 
-         if (this.damageTaken >= 120 && this.animFrame == 1) {
+         if (this.rage >= 120 && this.animFrame == 1) {
             graphics.setClip(8, 159, 60, 3);
             this.symbolSprite.draw(graphics, 1, 8, 158, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -5028,10 +5028,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          // the fatal ray needs a full rage gauge and a player standing idle, and it empties the
          // gauge.
-         if (keyCode == Canvas.KEY_NUM1 && !this.soulAttack && !this.ultimateActive && !this.bossCharging && this.damageTaken >= 120 && this.player.hp > 0 && this.comboStep == 0 && !this.comboReady && !this.attacking && this.chargeTimer == 0 && !this.dashing) {
+         if (keyCode == Canvas.KEY_NUM1 && !this.soulAttack && !this.ultimateActive && !this.bossCharging && this.rage >= 120 && this.player.hp > 0 && this.comboStep == 0 && !this.comboReady && !this.attacking && this.chargeTimer == 0 && !this.dashing) {
             this.ultimateActive = true;
             this.dashing = false;
-            this.damageTaken = 0;
+            this.rage = 0;
             this.player.stunned = false;
          }
       }

@@ -169,7 +169,7 @@ public class JobsTest {
       game.frames(1);
       assertEquals(100, game.player().hp);
       assertFalse(enemy.striking);
-      assertEquals(10, game.num("damageTaken"));
+      assertEquals(10, game.num("rage"));
       assertEquals(Game.colourOf("/res/defenseray.png"), game.pixel(game.player().x + 20, game.player().y + 14));
    }
 
@@ -200,10 +200,10 @@ public class JobsTest {
       Game game = new Game().play();
       Actor enemy = game.face(game.lockAndSpawn(), 60, 8);
       enemy.hp = 100;
-      game.set("damageTaken", 120);
+      game.set("rage", 120);
       game.tap(49);
       assertTrue(game.flag("ultimateActive"));
-      assertEquals(0, game.num("damageTaken"));
+      assertEquals(0, game.num("rage"));
       Actor ray = (Actor) game.get("fatalRay");
       game.frames(3);
       assertFalse(ray.active);

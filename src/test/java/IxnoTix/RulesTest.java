@@ -46,15 +46,15 @@ public class RulesTest {
       game.tap(51);
       assertFalse(game.flag("soulAttack"));
       game.set("energy", 300);
-      game.set("damageTaken", 300);
+      game.set("rage", 300);
       game.frames(1);
       assertEquals(220, game.num("energy"));
-      assertEquals(120, game.num("damageTaken"));
+      assertEquals(120, game.num("rage"));
       game.tap(Game.SELECT);
       game.frames(1);
       game.tap(49);
       assertFalse(game.flag("ultimateActive"));
-      assertEquals(120, game.num("damageTaken"));
+      assertEquals(120, game.num("rage"));
    }
 
    @Test
