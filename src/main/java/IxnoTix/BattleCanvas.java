@@ -89,7 +89,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private int enemyLaneY2;
    private int playerLaneY;
    private int hitTimer = 0;
-   private boolean canAct = true;
+   private boolean waveCleared = true;
    private boolean dashing = false;
    private int dashTimer = 0;
    /**
@@ -120,7 +120,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    /**
     * true while scrolling is locked. It lets the player walk past the centre line.
     */
-   private boolean stageCleared = false;
+   private boolean scrollLocked = false;
    /**
     * position in the current stage's spawn script. Each spawn advances it once.
     */
@@ -397,8 +397,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.killCount = 0;
       this.phaseTimer = 0;
       this.idleTicks = 0;
-      this.canAct = true;
-      this.stageCleared = false;
+      this.waveCleared = true;
+      this.scrollLocked = false;
       this.dashing = false;
       this.dashTimer = 0;
       this.lastAction = 0;
@@ -715,7 +715,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          }
 
          // scroll the level while the player walks or dashes past the screen middle
-         if (!this.stageCleared) {
+         if (!this.scrollLocked) {
             // the world scrolls only while the player stands at the centre line walking right. The
             // player's x stays put and the scroll moves everything else.
             if (this.player.active && this.player.x >= this.centerX - 30 && this.moveHeld && !this.facingLeft) {
@@ -785,13 +785,13 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                }
             }
 
-            // once a screen width has been scrolled, scrolling stops and the wave starts. canAct
-            // false lets idleTicks count up for the spawn script. stageCleared lets the player
-            // walk past the centre line, which the movement code otherwise blocks. On a
+            // once a screen width has been scrolled, scrolling stops and the wave starts.
+            // waveCleared false lets idleTicks count up for the spawn script. scrollLocked lets the
+            // player walk past the centre line, which the movement code otherwise blocks. On a
             // 176-pixel-wide screen this is 44 walking frames at 4 px, or 18 dash frames at 10 px.
             if (this.remainingScroll <= 0) {
-               this.canAct = false;
-               this.stageCleared = true;
+               this.waveCleared = false;
+               this.scrollLocked = true;
             }
          }
 
@@ -2595,12 +2595,12 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             }
          }
 
-         // advancing the stage sets canAct, which zeroes idleTicks each frame. Every stage's first
-         // spawn needs idleTicks >= 10 with subStep 0, so the next wave waits until the player has
-         // scrolled another remainingScroll and the lock below has held for ten frames.
+         // advancing the stage sets waveCleared, which zeroes idleTicks each frame. Every stage's
+         // first spawn needs idleTicks >= 10 with subStep 0, so the next wave waits until the player
+         // has scrolled another remainingScroll and the lock below has held for ten frames.
          // stageKillTargets needs one entry per stageIndex reached while playing.
          if (this.killCount >= this.stageKillTargets[this.stageIndex]) {
-            this.canAct = true;
+            this.waveCleared = true;
             ++this.stageIndex;
             this.killCount = 0;
             this.subStep = 0;
@@ -2704,11 +2704,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             }
          }
 
-         // this reopens scrolling only after the kill target has set canAct again. remainingScroll
-         // goes back to a full screen width for the next section.
-         if (this.canAct && this.remainingScroll <= 0) {
+         // this reopens scrolling only after the kill target has set waveCleared again.
+         // remainingScroll goes back to a full screen width for the next section.
+         if (this.waveCleared && this.remainingScroll <= 0) {
             this.remainingScroll = this.screenWidth;
-            this.stageCleared = false;
+            this.scrollLocked = false;
          }
 
          // only slot 0 decides the draw order. The player goes on top of every enemy when slot 0
@@ -3059,7 +3059,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          // idleTicks counts only while scrolling is locked. The spawn script's "idleTicks >= 10"
          // test therefore gives a ten-frame pause between the lock and the first enemy of a stage.
-         if (!this.canAct) {
+         if (!this.waveCleared) {
             ++this.idleTicks;
          } else {
             this.idleTicks = 0;
@@ -3067,7 +3067,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          // flashTimer runs a 35-frame cycle whose frames 9..17 show the hint. Walking or dashing
          // forward clears it.
-         if (this.canAct && this.flashTimer <= 35 && this.introTicks >= 15) {
+         if (this.waveCleared && this.flashTimer <= 35 && this.introTicks >= 15) {
             ++this.flashTimer;
          }
 
@@ -3234,7 +3234,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       // is locked, because the scroll code moves the world instead.
       if (this.dashing) {
          if (this.facingRight && this.player.x < this.screenWidth - 40) {
-            if (this.player.x < this.centerX - 30 || this.stageCleared) {
+            if (this.player.x < this.centerX - 30 || this.scrollLocked) {
                this.player.x += 10;
             }
          } else if (!this.facingRight && this.player.x > -10) {
@@ -3454,7 +3454,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      break;
                   }
 
-                  if (this.stageCleared) {
+                  if (this.scrollLocked) {
                      this.player.x += 3;
                   }
                }

@@ -144,7 +144,7 @@ public class Game {
     */
    Actor lockAndSpawn() throws Exception {
       this.press(RIGHT);
-      for (int i = 0; i < 200 && !this.flag("stageCleared"); ++i) {
+      for (int i = 0; i < 200 && !this.flag("scrollLocked"); ++i) {
          this.frames(1);
       }
       this.release(RIGHT);

@@ -106,11 +106,11 @@ public class JobsTest {
       assertEquals(58, player.x);
       assertEquals(scrolled + 40, game.num("scrollDistance"));
       assertFalse(game.flag("showHint"));
-      while (!game.flag("stageCleared")) {
+      while (!game.flag("scrollLocked")) {
          game.frames(1);
       }
       assertEquals(176, game.num("scrollDistance"));
-      assertFalse(game.flag("canAct"));
+      assertFalse(game.flag("waveCleared"));
       game.frames(5);
       assertTrue(player.x > 58);
    }
@@ -286,7 +286,7 @@ public class JobsTest {
       game.frames(3);
       assertEquals(1, game.num("stageIndex"));
       assertEquals(0, game.num("killCount"));
-      assertFalse(game.flag("stageCleared"));
+      assertFalse(game.flag("scrollLocked"));
       assertEquals(176, game.num("remainingScroll"));
       game.frames(30);
       game.set("stageIndex", 5);
