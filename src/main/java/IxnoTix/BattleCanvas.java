@@ -153,11 +153,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private int soulAttackStep = 0;
    private int spareCounterA = 0;
    private int introTicks = 0;
-   private int ultTimer = 0;
+   private int comboWindowTimer = 0;
    /**
     * fire-press window. The combo chain raises the level only while this is set.
     */
-   private boolean ultReady = true;
+   private boolean comboWindow = true;
    /**
     * set when a hit leaves hp above zero. The knockdown then ends without costing a life, and
     * immuneTimer holds meanwhile.
@@ -2482,13 +2482,13 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                      ++this.killCount;
                      this.hudEnemyType = -1;
                      this.hudEnemyHp = 0;
-                  } else if (this.ultReady && this.lastEnemy == this.currentShot.id && !this.comboReady && this.chargeTimer == 0) {
+                  } else if (this.comboWindow && this.lastEnemy == this.currentShot.id && !this.comboReady && this.chargeTimer == 0) {
                      ++this.player.comboLevel;
                      this.comboReady = true;
                      if (this.player.comboLevel > 3) {
                         this.player.comboLevel = 0;
                      }
-                  } else if (!this.comboReady || !this.ultReady) {
+                  } else if (!this.comboReady || !this.comboWindow) {
                      this.player.comboLevel = 1;
                   }
 
@@ -3290,19 +3290,19 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          ++this.introTicks;
       }
 
-      // each fire press sets ultTimer to 1 and opens about nine frames of ultReady. The combo
-      // chain needs that window.
-      if (this.ultTimer == 1) {
-         this.ultReady = true;
+      // each fire press sets comboWindowTimer to 1 and opens about nine frames of comboWindow. The
+      // combo chain needs that window.
+      if (this.comboWindowTimer == 1) {
+         this.comboWindow = true;
       }
 
-      if (this.ultReady && this.ultTimer < 10 && this.ultTimer >= 1) {
-         ++this.ultTimer;
+      if (this.comboWindow && this.comboWindowTimer < 10 && this.comboWindowTimer >= 1) {
+         ++this.comboWindowTimer;
       }
 
-      if (this.ultTimer >= 10) {
-         this.ultTimer = 0;
-         this.ultReady = false;
+      if (this.comboWindowTimer >= 10) {
+         this.comboWindowTimer = 0;
+         this.comboWindow = false;
       }
 
    }
@@ -4999,7 +4999,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                   this.attacking = true;
                   this.lastAction = 10;
                   this.lastKey = 10;
-                  this.ultTimer = 1;
+                  this.comboWindowTimer = 1;
                }
                break;
             default:
