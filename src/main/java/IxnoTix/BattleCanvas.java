@@ -165,8 +165,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private boolean survivedHit;
    private boolean bossCharging;
    private int chargeStep;
-   private int savedPlayerGoto;
-   private int savedEnemyGoto;
+   private int savedPlayerY;
+   private int savedBossY;
    private int chargeKind;
    private int paintStep;
    private int spareCounterB;
@@ -221,7 +221,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    String statusText;
    boolean splashShown = false;
    Renderer renderer = new DefaultRenderer();
-   Image titleImage;
+   Image openingImage;
 
    public BattleCanvas(IxnoTixMIDlet midlet) {
       this.midlet = midlet;
@@ -551,10 +551,10 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             // the image is loaded again on every paint of these two states. run() drops it after
             // state -200.
-            this.titleImage = this.gameState == -100 ? Image.createImage("/res/first.png") : Image.createImage("/res/box.png");
+            this.openingImage = this.gameState == -100 ? Image.createImage("/res/first.png") : Image.createImage("/res/box.png");
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 176, 204);
-            graphics.drawImage(this.titleImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.openingImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
       } catch (Exception e) {
@@ -909,8 +909,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                                     if (this.currentActor.stunned && this.bossCharging) {
                                        this.bossCharging = false;
                                        this.chargeStep = 0;
-                                       this.player.y = this.savedPlayerGoto;
-                                       this.currentActor.y = this.savedEnemyGoto;
+                                       this.player.y = this.savedPlayerY;
+                                       this.currentActor.y = this.savedBossY;
                                     }
 
                                     if (!this.currentActor.hurt && !this.currentActor.guarding) {
@@ -936,8 +936,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                                           this.lastAction = 0;
                                           // these y values are what the stagger check above
                                           // restores.
-                                          this.savedPlayerGoto = this.player.y;
-                                          this.savedEnemyGoto = this.currentActor.y;
+                                          this.savedPlayerY = this.player.y;
+                                          this.savedBossY = this.currentActor.y;
                                        } else if (roll == 5 && !this.parrying && this.currentActor.facingRight && !this.immune && !this.currentActor.attackReady && !this.player.hurt && !this.currentActor.stunned && this.player.active && !this.bossCharging && this.player.x - this.currentActor.x > 40 && this.player.x - this.currentActor.x < 100 && (this.player.y > this.currentActor.y && this.player.y - this.currentActor.y < 15 || this.currentActor.y > this.player.y && this.currentActor.y - this.player.y < 5)) {
                                           this.bossCharging = true;
                                           this.chargeKind = 1;
@@ -945,8 +945,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
                                           this.chargeTimer = 0;
                                           this.dashTimer = 0;
                                           this.lastAction = 0;
-                                          this.savedPlayerGoto = this.player.y;
-                                          this.savedEnemyGoto = this.currentActor.y;
+                                          this.savedPlayerY = this.player.y;
+                                          this.savedBossY = this.currentActor.y;
                                        } else if (this.currentActor.attackReady && !this.currentActor.facingRight && this.currentActor.x - this.player.x > 30 && this.currentActor.x - this.player.x < 50 && this.currentActor.attackStep == 0) {
                                           this.currentActor.attackStep = 1;
                                        } else if (this.currentActor.attackReady && this.currentActor.facingRight && this.player.x - this.currentActor.x > 50 && this.player.x - this.currentActor.x < 70 && this.currentActor.attackStep == 0) {
@@ -4761,7 +4761,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             } else if (this.gameState == -200) {
                Thread.sleep(1000L);
                this.gameState = -2;
-               this.titleImage = null;
+               this.openingImage = null;
                System.gc();
             }
 
