@@ -174,7 +174,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
     * offsets for the 21 ten-pixel rows of the wipe transitions. 210 px covers the 204-pixel
     * screen. At 10 a row shows none of the new layer; at 0 or less it shows all of it.
     */
-   private int[] columnOffsets = new int[21];
+   private int[] rowOffsets = new int[21];
    private boolean timerPaused;
    private boolean creditsDone;
    private boolean stageDone;
@@ -347,7 +347,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
     * drops every sprite sheet and keeps only what the title screen draws. setStage reloads the
     * rest when a new game starts.
     */
-   private void restartGame() {
+   private void releaseSprites() {
       this.tempImage = null;
       this.endImage = null;
       this.sbossSprite = null;
@@ -427,7 +427,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          this.startThread();
       }
 
-      this.restartGame();
+      this.releaseSprites();
    }
 
    /**
@@ -453,8 +453,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    private void startNewGame() {
       this.createActors();
 
-      for (int i = 0; i < this.columnOffsets.length; ++i) {
-         this.columnOffsets[i] = 10;
+      for (int i = 0; i < this.rowOffsets.length; ++i) {
+         this.rowOffsets[i] = 10;
       }
 
       this.player.reset();
@@ -567,7 +567,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       }
 
       if (this.gameState == -1) {
-         this.paintTitleCredits(graphics);
+         this.paintTitleStory(graphics);
       }
 
       if (this.gameState == 2) {
@@ -598,18 +598,18 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             this.paintBackground(graphics);
 
             for (int i = 0; i < 21; ++i) {
-               graphics.setClip(0, i * 10, this.screenWidth, 10 - this.columnOffsets[i]);
+               graphics.setClip(0, i * 10, this.screenWidth, 10 - this.rowOffsets[i]);
                this.paintIntroScreen(graphics);
             }
 
-            this.updateMist(graphics);
+            this.updateWipe(graphics);
             ++this.paintStep;
             if (this.paintStep >= 30) {
                this.stageIndex = 14;
                this.paintStep = 0;
 
-               for (int i = 0; i < this.columnOffsets.length; ++i) {
-                  this.columnOffsets[i] = 10;
+               for (int i = 0; i < this.rowOffsets.length; ++i) {
+                  this.rowOffsets[i] = 10;
                }
             }
          }
@@ -639,11 +639,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
          // background rows wipe in over the story screen. After 30 frames play begins and the
          // story images are freed.
          for (int i = 0; i < 21; ++i) {
-            graphics.setClip(0, i * 10, this.screenWidth, 10 - this.columnOffsets[i]);
+            graphics.setClip(0, i * 10, this.screenWidth, 10 - this.rowOffsets[i]);
             this.paintBackground(graphics);
          }
 
-         this.updateMist(graphics);
+         this.updateWipe(graphics);
          ++this.paintStep;
          if (this.paintStep >= 30) {
             this.gameState = 1;
@@ -655,8 +655,8 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
             this.releaseTempImage();
             this.paintStep = 0;
 
-            for (int i = 0; i < this.columnOffsets.length; ++i) {
-               this.columnOffsets[i] = 10;
+            for (int i = 0; i < this.rowOffsets.length; ++i) {
+               this.rowOffsets[i] = 10;
             }
          }
       } else {
@@ -4587,11 +4587,11 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
       this.paintBackground(graphics);
 
       for (int i = 0; i < 21; ++i) {
-         graphics.setClip(0, i * 10, this.screenWidth, 10 - this.columnOffsets[i]);
+         graphics.setClip(0, i * 10, this.screenWidth, 10 - this.rowOffsets[i]);
          this.paintBlackScreen(graphics);
       }
 
-      this.updateMist(graphics);
+      this.updateWipe(graphics);
    }
 
    public void paintBackground(Graphics graphics) {
@@ -4646,96 +4646,96 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    }
 
    // shrinks the rows of the screen transition, each row starting once the one above is far enough
-   public void updateMist(Graphics graphics) {
+   public void updateWipe(Graphics graphics) {
       // rows are tested from the bottom up on purpose. Each test sees the row above as it was
       // before this frame's decrement, so row k starts dropping one frame after row k-1. Testing
       // top-down would let one call cascade through all 21 rows at once. Row k first reaches 7 on
       // frame k+1, so row 20 is down to -2 by frame 24, inside the 30-frame limit every caller
       // waits for.
-      if (this.columnOffsets[19] <= 7) {
-         this.columnOffsets[20] -= 3;
+      if (this.rowOffsets[19] <= 7) {
+         this.rowOffsets[20] -= 3;
       }
 
-      if (this.columnOffsets[18] <= 7) {
-         this.columnOffsets[19] -= 3;
+      if (this.rowOffsets[18] <= 7) {
+         this.rowOffsets[19] -= 3;
       }
 
-      if (this.columnOffsets[17] <= 7) {
-         this.columnOffsets[18] -= 3;
+      if (this.rowOffsets[17] <= 7) {
+         this.rowOffsets[18] -= 3;
       }
 
-      if (this.columnOffsets[16] <= 7) {
-         this.columnOffsets[17] -= 3;
+      if (this.rowOffsets[16] <= 7) {
+         this.rowOffsets[17] -= 3;
       }
 
-      if (this.columnOffsets[15] <= 7) {
-         this.columnOffsets[16] -= 3;
+      if (this.rowOffsets[15] <= 7) {
+         this.rowOffsets[16] -= 3;
       }
 
-      if (this.columnOffsets[14] <= 7) {
-         this.columnOffsets[15] -= 3;
+      if (this.rowOffsets[14] <= 7) {
+         this.rowOffsets[15] -= 3;
       }
 
-      if (this.columnOffsets[13] <= 7) {
-         this.columnOffsets[14] -= 3;
+      if (this.rowOffsets[13] <= 7) {
+         this.rowOffsets[14] -= 3;
       }
 
-      if (this.columnOffsets[12] <= 7) {
-         this.columnOffsets[13] -= 3;
+      if (this.rowOffsets[12] <= 7) {
+         this.rowOffsets[13] -= 3;
       }
 
-      if (this.columnOffsets[11] <= 7) {
-         this.columnOffsets[12] -= 3;
+      if (this.rowOffsets[11] <= 7) {
+         this.rowOffsets[12] -= 3;
       }
 
-      if (this.columnOffsets[10] <= 7) {
-         this.columnOffsets[11] -= 3;
+      if (this.rowOffsets[10] <= 7) {
+         this.rowOffsets[11] -= 3;
       }
 
-      if (this.columnOffsets[9] <= 7) {
-         this.columnOffsets[10] -= 3;
+      if (this.rowOffsets[9] <= 7) {
+         this.rowOffsets[10] -= 3;
       }
 
-      if (this.columnOffsets[8] <= 7) {
-         this.columnOffsets[9] -= 3;
+      if (this.rowOffsets[8] <= 7) {
+         this.rowOffsets[9] -= 3;
       }
 
-      if (this.columnOffsets[7] <= 7) {
-         this.columnOffsets[8] -= 3;
+      if (this.rowOffsets[7] <= 7) {
+         this.rowOffsets[8] -= 3;
       }
 
-      if (this.columnOffsets[6] <= 7) {
-         this.columnOffsets[7] -= 3;
+      if (this.rowOffsets[6] <= 7) {
+         this.rowOffsets[7] -= 3;
       }
 
-      if (this.columnOffsets[5] <= 7) {
-         this.columnOffsets[6] -= 3;
+      if (this.rowOffsets[5] <= 7) {
+         this.rowOffsets[6] -= 3;
       }
 
-      if (this.columnOffsets[4] <= 7) {
-         this.columnOffsets[5] -= 3;
+      if (this.rowOffsets[4] <= 7) {
+         this.rowOffsets[5] -= 3;
       }
 
-      if (this.columnOffsets[3] <= 7) {
-         this.columnOffsets[4] -= 3;
+      if (this.rowOffsets[3] <= 7) {
+         this.rowOffsets[4] -= 3;
       }
 
-      if (this.columnOffsets[2] <= 7) {
-         this.columnOffsets[3] -= 3;
+      if (this.rowOffsets[2] <= 7) {
+         this.rowOffsets[3] -= 3;
       }
 
-      if (this.columnOffsets[1] <= 7) {
-         this.columnOffsets[2] -= 3;
+      if (this.rowOffsets[1] <= 7) {
+         this.rowOffsets[2] -= 3;
       }
 
-      if (this.columnOffsets[0] <= 7) {
-         this.columnOffsets[1] -= 3;
+      if (this.rowOffsets[0] <= 7) {
+         this.rowOffsets[1] -= 3;
       }
 
       // row 0 drops by 3 on every call. Offsets 10, 7, 4, 1, -2 give clip heights 0, 3, 6, 9, 12,
       // so a 10 px row is fully covered by the new layer after four calls. A negative offset only
       // makes the clip taller than its row, so it overlaps the row below.
-      this.columnOffsets[0] -= 3;
+      this.rowOffsets[0] -= 3;
    }
 
    /**
@@ -4754,7 +4754,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          try {
             // the two opening images each stay for one second: -100 moves to -200, then to -2, and
-            // the title image is dropped.
+            // the opening image is dropped.
             if (this.gameState == -100) {
                Thread.sleep(1000L);
                this.gameState = -200;
@@ -4815,7 +4815,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
    /**
     * title story: the text rises 2 px per frame and stops at -160, which takes 80 frames.
     */
-   public void paintTitleCredits(Graphics graphics) {
+   public void paintTitleStory(Graphics graphics) {
       graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.drawImage(this.introImage, 40, 0, Graphics.TOP | Graphics.LEFT);
