@@ -3129,7 +3129,7 @@ public class BattleCanvas extends Canvas implements MenuCallback, Runnable, Comm
 
          if (this.ultimateActive) {
             // the fatal ray leaves on the fourth swing frame from the player's position and moves
-            // 15 px per frame. The immunity of the launch shows the defense ray.
+            // 15 px per frame. The launch makes the player immune, which shows the defense ray.
             if (this.comboStep == 4) {
                if (this.facingRight) {
                   this.fatalRay.launch(this.player.x, this.player.y, true);
